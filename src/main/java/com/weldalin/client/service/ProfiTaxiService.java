@@ -15,10 +15,12 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.weldalin.client.Global;
 import com.weldalin.client.asynctask.SendChatMsgTask;
+import com.weldalin.client.asynctask.TaxiRequestTask;
 import com.weldalin.client.beans.Driver;
 import com.weldalin.client.beans.LatLng;
 import com.weldalin.client.utils.GoogleAccount;
 import com.weldalin.client.utils.GuiUtils;
+import com.weldalin.client.utils.LocationUtils;
 import com.weldalin.client.utils.Lock;
 import com.weldalin.client.utils.Log;
 import com.weldalin.profitaxi.client.R;
@@ -403,6 +405,7 @@ public class ProfiTaxiService extends Service{
 						String requestId = fields[1];
 						if (Global.newOrder != null) Global.newOrder.setRequestId(requestId);
 					}
+					TaxiRequestTask.onReceiveResult(msgStr);
 				}
 				break;
 			}
@@ -465,6 +468,7 @@ public class ProfiTaxiService extends Service{
 		} catch (NumberFormatException e) {}
 		Global.company = getString(R.string.company_name);
 		Global.city = getString(R.string.city_name);
+		LocationUtils.GEOCODER_URL = getString(R.string.geocoder_url);
 		try {
 			String cityCoords = getString(R.string.cityCoords);
 			String[] coords = cityCoords.split(",", -1);

@@ -25,6 +25,7 @@ import com.weldalin.client.LoginActivity;
 import com.weldalin.client.UserProfileActivity;
 import com.weldalin.client.beans.LatLng;
 import com.weldalin.client.beans.Order;
+import com.weldalin.client.google.PickupActivity;
 import com.weldalin.client.service.ProfiTaxiService;
 import com.weldalin.client.sqlite.SQLiteOrderDAO;
 import com.weldalin.client.utils.Constants;
@@ -126,7 +127,7 @@ public class SplashActivity extends BaseActivity implements Constants, SKPrepare
 					Log.i("accounts.size : " + accounts.size());
 					switch (accounts.size()) {
 					case 0:
-						Intent goToSettings = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+						Intent goToSettings = new Intent(Settings.ACTION_ADD_ACCOUNT);
 						goToSettings.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 						startActivityForResult(goToSettings, 4);
 						break;

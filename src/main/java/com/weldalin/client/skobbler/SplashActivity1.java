@@ -31,6 +31,7 @@ import com.weldalin.client.LoginActivity;
 import com.weldalin.client.UserProfileActivity;
 import com.weldalin.client.beans.LatLng;
 import com.weldalin.client.beans.Order;
+import com.weldalin.client.google.PickupActivity;
 import com.weldalin.client.service.ProfiTaxiService;
 import com.weldalin.client.sqlite.SQLiteOrderDAO;
 import com.weldalin.client.utils.Constants;

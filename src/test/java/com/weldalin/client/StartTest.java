@@ -1,0 +1,86 @@
+package com.weldalin.client;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+
+import com.weldalin.client.google.PickupActivity;
+import com.weldalin.client.google.SplashActivity;
+import com.weldalin.profitaxi.client.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+	}
+
+	@After
+	public void tearDown() {
+		Host.stop();
+	}
+
+	@Test
+	public void knownPassengerLogsInAgainAndGetsProfile() throws Exception {
+		// registered on an earlier start
+		Socket earlier = new Socket("127.0.0.1", 8600);
+		new PrintWriter(earlier.getOutputStream(), true).println("client_insert#Ana#Pop#0722000111#ana@example.com");
+		String id = new BufferedReader(new InputStreamReader(earlier.getInputStream())).readLine().split("#")[1];
+		earlier.close();
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+				.putInt(UserProfileActivity.PASSENGER_ID, Integer.parseInt(id)).commit();
+
+		final SplashActivity splash = Host.launch(SplashActivity.class, null);
+
+		assertEquals("client_login#" + id, Host.received("client_login"));
+		assertTrue(Host.waitFor(() -> "Ana".equals(Global.prefs.getString(UserProfileActivity.FIRSTNAME, null))));
+		assertEquals("0722000111", Global.phone);
+		assertTrue(Host.waitFor(() -> nextStarted(splash) == PickupActivity.class));
+	}
+
+	@Test
+	public void crashFlagClosesOneLaunch() {
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+				.putBoolean(CallTaxiApplication.PREFS_APP_KILLED, true).commit();
+
+		assertTrue(Host.launch(SplashActivity.class, null).isFinishing());
+		assertFalse(Global.prefs.getBoolean(CallTaxiApplication.PREFS_APP_KILLED, true));
+		assertFalse(Host.launch(SplashActivity.class, null).isFinishing());
+	}
+
+	@Test
+	public void noInternetShowsTheExitDialog() {
+		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		SplashActivity splash = Host.launch(SplashActivity.class, null);
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		assertEquals(splash.getString(R.string.error_internet_connection),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(Global.mService);
+	}
+
+	private static Class<?> nextStarted(SplashActivity splash) {
+		android.content.Intent intent = shadowOf(splash).peekNextStartedActivity();
+		return intent == null ? null : shadowOf(intent).getIntentClass();
+	}
+}

@@ -1,0 +1,12 @@
+// Plain stand-in for the Google Maps Android API class LatLng (the real renderer can't run here).
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
