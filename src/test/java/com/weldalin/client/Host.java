@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import com.weldalin.client.asynctask.SendChatMsgTask;
 import com.weldalin.client.google.SplashActivity;
 import com.weldalin.client.service.ProfiTaxiService;
+import com.weldalin.client.sqlite.SQLiteDAO;
 import com.weldalin.client.utils.Lock;
 
 import org.robolectric.Robolectric;
@@ -137,9 +138,13 @@ public class Host {
 		SplashActivity.myLocation = null;
 		SplashActivity.currentLocation = null;
 		SplashActivity.locReceiverFromProviders = null;
+		SendChatMsgTask.abortAllMsg();
 		SendChatMsgTask.tasks.clear();
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 		ProfiTaxiService.out = null;
-		ReflectionHelpers.setStaticField(com.weldalin.client.sqlite.SQLiteDAO.class, "dao", null);
+		SQLiteDAO dao = ReflectionHelpers.getStaticField(SQLiteDAO.class, "dao");
+		if (dao != null && dao.isOpen()) dao.getDatabase().close();
+		ReflectionHelpers.setStaticField(SQLiteDAO.class, "dao", null);
 		ReflectionHelpers.setStaticField(com.weldalin.client.sqlite.SQLiteOrderDAO.class, "dao", null);
 	}
 
