@@ -22,6 +22,9 @@ import com.weldalin.client.utils.Lock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -146,6 +149,16 @@ public class Host {
 		if (dao != null && dao.isOpen()) dao.getDatabase().close();
 		ReflectionHelpers.setStaticField(SQLiteDAO.class, "dao", null);
 		ReflectionHelpers.setStaticField(com.weldalin.client.sqlite.SQLiteOrderDAO.class, "dao", null);
+	}
+
+	/** Android starts the activity of startActivityIfNeeded; Robolectric drops it, so it goes as startActivityForResult. */
+	@Implements(Activity.class)
+	public static class StartIfNeeded extends ShadowActivity {
+		@Implementation
+		protected boolean startActivityIfNeeded(Intent intent, int requestCode) {
+			realActivity.startActivityForResult(intent, requestCode);
+			return true;
+		}
 	}
 
 	/** The device's contacts provider: e-mail rows and phone rows of the added accounts. */

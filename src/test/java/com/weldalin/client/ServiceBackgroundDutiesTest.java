@@ -101,7 +101,9 @@ public class ServiceBackgroundDutiesTest {
 		SplashActivity splash = Host.launch(SplashActivity.class, null);
 		assertTrue(Host.waitFor(() -> Global.mService != null));
 		TimerTask accountCheck = task("checkGoogleAccountAddedTimer");
-		run(accountCheck, 300);
+		// the timer may have run already (every second) before it was cancelled
+		int missing = ReflectionHelpers.getField(Global.mService, "periodClientConnectedAccountMissing");
+		run(accountCheck, 300 - missing / 1000);
 		assertFalse(splash.isFinishing());
 		run(accountCheck, 1);
 		assertTrue(splash.isFinishing());
