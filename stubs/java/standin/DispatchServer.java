@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class DispatchServer {
 
 	static final long REPLY_DELAY_MS = 100;			// pause before every answer, as over a network
-	static final long FIRST_CAR_DELAY_MS = 300;		// first request_accepted after request_id
+	static final long FIRST_CAR_DELAY_MS = 1000;		// first request_accepted after request_id
 	static final long OTHER_CARS_DELAY_MS = 1000;	// the other cars after the first one
 	static final int POSITION_UPDATES = 3;			// position_update lines before arrival
 	static final long POSITION_PERIOD_MS = 1000;	// between position updates

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -18,6 +19,7 @@ import com.weldalin.client.asynctask.SendChatMsgTask;
 import com.weldalin.client.google.SplashActivity;
 import com.weldalin.client.service.ProfiTaxiService;
 import com.weldalin.client.sqlite.SQLiteDAO;
+import com.weldalin.client.utils.DataUtils;
 import com.weldalin.client.utils.Lock;
 
 import org.robolectric.Robolectric;
@@ -61,6 +63,8 @@ public class Host {
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		// the first date format in a JVM loads the locale data, which can take a second
+		DataUtils.formatTime(0, app());
 	}
 
 	public static void stop() {
@@ -69,6 +73,10 @@ public class Host {
 		dispatch.stop();
 		geocoder.stop();
 		if (running) Global.mService.onDestroy();
+		// the end of the app's process: its looper threads end too
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof HandlerThread) ((HandlerThread) thread).quit();
+		}
 	}
 
 	public static Application app() {

@@ -178,10 +178,15 @@ public class RegisterTest {
 
 	/** Once a thread newer than the given id waits in the given method, sends the line to the app and lets the held request go. */
 	static void answer(ShadowLooper held, long since, String method, String line) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!waitingIn(since, method) && System.currentTimeMillis() < end) Thread.sleep(5);
+		awaitWaiting(since, method);
 		Host.dispatch.send(line);
 		held.unPause();
+	}
+
+	/** Waits until a thread newer than the given id waits in the given method. */
+	static void awaitWaiting(long since, String method) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!waitingIn(since, method) && System.currentTimeMillis() < end) Thread.sleep(5);
 	}
 
 	private static boolean waitingIn(long since, String method) {
