@@ -14,7 +14,6 @@ import com.weldalin.client.beans.Order;
 import com.weldalin.client.google.SplashActivity;
 import com.weldalin.profitaxi.client.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,21 +34,15 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 8: chat with the accepted driver (car 101, driver 201). */
 @RunWith(RobolectricTestRunner.class)
-public class ChatWithDriverTest {
+public class ChatWithDriverTest extends HostedTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
 		Host.addAccount("passenger@example.com", "Ana Pop", "0722000111");
 		Host.launch(SplashActivity.class, null);
 		assertTrue(Host.waitFor(() -> Global.passenger_id > 0));
 		Global.newOrder = new Order("Strada Teilor 12", null, 0, null, 0, null);
 		Global.newOrder.setAcceptedDriver(new Driver(201, "101", 3, new Date(), "1.39"));
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
 	}
 
 	private static View row(ChatActivity screen, int position) {

@@ -5,8 +5,6 @@ import android.widget.TextView;
 
 import com.weldalin.profitaxi.client.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,18 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12, the contact screen: two numbers, a tap dials. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
-	}
-
+public class ContactTest extends HostedTest {
 	@Test
 	public void bothNumbersAreShownAndDialled() {
 		ContactActivity contact = Host.launch(ContactActivity.class, null);

@@ -8,8 +8,6 @@ import android.widget.PopupWindow;
 import com.weldalin.client.google.PickupActivity;
 import com.weldalin.profitaxi.client.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +24,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FavouritesPopupTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
-	}
-
+public class FavouritesPopupTest extends HostedTest {
 	@Test
 	public void popupListsFavouritesRemovesWithUndoAndReorders() {
 		int kept = favourite(order("Aleea Florilor", "21", "M12", "2", "blue gate", "44.4221", "26.1088"));

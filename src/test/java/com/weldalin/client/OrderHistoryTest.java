@@ -13,8 +13,6 @@ import com.weldalin.client.sqlite.SQLiteDAO;
 import com.weldalin.client.sqlite.SQLiteOrderDAO;
 import com.weldalin.profitaxi.client.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +24,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrderHistoryTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
-	}
-
+public class OrderHistoryTest extends HostedTest {
 	@Test
 	public void historyTogglesRemovesWithUndoAndReorders() {
 		int a = order("Strada Castanilor", "5", "A3", null, null, "44.4315", "26.1001");

@@ -2,8 +2,6 @@ package com.weldalin.client;
 
 import com.weldalin.client.sqlite.SQLiteOrderDAO.EStatus;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,18 +13,7 @@ import static com.weldalin.client.OrderHistoryTest.sql;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrderTableTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
-	}
-
+public class OrderTableTest extends HostedTest {
 	@Test
 	public void trimKeepsNewestFortyAndAllFavourites() {
 		int fav1 = favourite(order("Strada Morii", "48", null, null, null, "44.4342", "26.1124"));

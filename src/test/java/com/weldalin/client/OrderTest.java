@@ -20,8 +20,6 @@ import com.weldalin.client.utils.CustomAlertDialog;
 import com.weldalin.client.utils.Lock;
 import com.weldalin.profitaxi.client.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -41,19 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the order review screen, its checks, the taxi request and the wait for an answer. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderTest {
+public class OrderTest extends HostedTest {
 	private static final String LOCK = Lock.class.getName() + ".lock";
 	static PickupActivity pickup;
-
-	@Before
-	public void setUp() throws IOException {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
-	}
 
 	@Test
 	public void orderNamedCar() throws Exception {

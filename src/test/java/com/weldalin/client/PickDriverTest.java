@@ -20,7 +20,6 @@ import com.weldalin.client.utils.DriverComparator;
 import com.weldalin.profitaxi.client.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,18 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: the answering drivers, picking one and following the car until it arrives. */
 @RunWith(RobolectricTestRunner.class)
-public class PickDriverTest {
+public class PickDriverTest extends HostedTest {
 	private ActivityController<SearchResultActivity> results;
-
-	@Before
-	public void setUp() throws IOException {
-		Host.start();
-	}
 
 	@After
 	public void tearDown() {
 		close();
-		Host.stop();
 	}
 
 	@Test

@@ -19,8 +19,6 @@ import com.weldalin.client.google.PickupActivity;
 import com.weldalin.client.google.SplashActivity;
 import com.weldalin.profitaxi.client.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +35,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PickupTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
-	}
-
+public class PickupTest extends HostedTest {
 	@Test
 	public void pickupFollowsProvidersDragAndMyLocation() {
 		lm().setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 44.4315, 26.1001));

@@ -10,7 +10,6 @@ import com.weldalin.client.service.ProfiTaxiService;
 import com.weldalin.client.utils.Lock;
 import com.weldalin.profitaxi.client.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9, the profile screen, and the rules on the passenger's details. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends HostedTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
 		Global.mService = Robolectric.setupService(ProfiTaxiService.class);
 		Global.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
 		Global.passenger_id = 1;
@@ -39,11 +37,6 @@ public class ProfileTest {
 		Global.lastname = "Pop";
 		Global.phone = "0722000111";
 		Global.email = "ana@example.com";
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
 	}
 
 	@Test

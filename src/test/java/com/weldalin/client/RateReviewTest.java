@@ -10,8 +10,6 @@ import com.weldalin.client.sqlite.SQLiteOrderDAO;
 import com.weldalin.client.sqlite.SQLiteOrderDAO.EStatus;
 import com.weldalin.profitaxi.client.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class RateReviewTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
-	}
-
+public class RateReviewTest extends HostedTest {
 	@Test
 	public void ratingIsPostedStoredAndThenReadOnly() {
 		final int id = OrderHistoryTest.order("Strada Castanilor", "5", "A3", null, null, "44.4315", "26.1001");

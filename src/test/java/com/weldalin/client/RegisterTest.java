@@ -17,8 +17,6 @@ import com.weldalin.client.utils.GoogleAccount;
 import com.weldalin.client.utils.Lock;
 import com.weldalin.profitaxi.client.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2, register on first start, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends HostedTest {
 	private static final String REGISTER = UserProfileActivity.class.getName() + ".registerUser";
-
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
-	}
 
 	@Test
 	public void oneAccountIsRegisteredAndPickupOpens() {

@@ -15,8 +15,6 @@ import com.weldalin.client.beans.ChatMessage;
 import com.weldalin.client.google.SplashActivity;
 import com.weldalin.client.utils.Lock;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: the service's keep-alive, its shutdown checks and its dispatch of server messages. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceBackgroundDutiesTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
-	}
-
+public class ServiceBackgroundDutiesTest extends HostedTest {
 	private static SplashActivity registered() {
 		Host.addAccount("passenger@example.com", "Ana Pop", "0722000111");
 		SplashActivity splash = Host.launch(SplashActivity.class, null);

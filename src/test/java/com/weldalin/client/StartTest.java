@@ -8,8 +8,6 @@ import com.weldalin.client.google.PickupActivity;
 import com.weldalin.client.google.SplashActivity;
 import com.weldalin.profitaxi.client.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
-	}
-
+public class StartTest extends HostedTest {
 	@Test
 	public void knownPassengerLogsInAgainAndGetsProfile() throws Exception {
 		// registered on an earlier start

@@ -9,7 +9,6 @@ import com.weldalin.client.google.SplashActivity;
 import com.weldalin.client.service.ProfiTaxiService;
 import com.weldalin.profitaxi.client.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,22 +24,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: the taxi-arrived screen, as the car-following screen opens it once the driver is near. */
 @RunWith(RobolectricTestRunner.class)
-public class TaxiArrivedTest {
+public class TaxiArrivedTest extends HostedTest {
 	private SplashActivity splash;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
 		Host.addAccount("passenger@example.com", "Ana Pop", "0722000111");
 		splash = Host.launch(SplashActivity.class, null);
 		assertTrue(Host.waitFor(() -> Global.passenger_id > 0));
 		Global.newOrder = new Order("Strada Teilor 12", null, 0, null, 0, null);
 		Global.newOrder.setAcceptedDriver(new Driver(201, "101", 3, new Date(), "1.39"));
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
 	}
 
 	private static TaxiArrivedActivity open(boolean arrived) {

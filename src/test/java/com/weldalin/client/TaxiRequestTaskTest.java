@@ -3,7 +3,6 @@ package com.weldalin.client;
 import com.weldalin.client.asynctask.TaxiRequestTask;
 import com.weldalin.client.service.ProfiTaxiService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,18 +14,12 @@ import static org.junit.Assert.assertEquals;
 
 /** Job 14, TaxiRequestTask: sends a taxi request and reports the request id the server returns. */
 @RunWith(RobolectricTestRunner.class)
-public class TaxiRequestTaskTest {
+public class TaxiRequestTaskTest extends HostedTest {
 	private final String[] outcome = new String[1];
 
 	@Before
 	public void setUp() throws Exception {
-		Host.start();
 		Global.mService = Robolectric.setupService(ProfiTaxiService.class);
-	}
-
-	@After
-	public void tearDown() {
-		Host.stop();
 	}
 
 	@Test
