@@ -77,15 +77,7 @@ public class DispatchServer {
 	}
 
 	public void start() throws IOException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fleetFile), "UTF-8"));
-		String line;
-		while ((line = reader.readLine()) != null) {
-			if (line.trim().length() == 0 || line.startsWith("#")) continue;
-			String[] car = line.split(",", -1);
-			for (int i = 0; i < car.length; i++) car[i] = car[i].trim();
-			fleet.add(car);
-		}
-		reader.close();
+		fleet.addAll(readCsv(fleetFile));
 		scheduler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 			public Thread newThread(Runnable r) {
 				Thread t = new Thread(r, "DispatchServer-replies");
@@ -250,6 +242,21 @@ public class DispatchServer {
 	}
 
 	/** Straight-line (haversine) distance. */
+	/** The rows of a data file of the stand-ins, fields trimmed; blank lines and '#' comments skipped. */
+	static List<String[]> readCsv(File file) throws IOException {
+		List<String[]> rows = new ArrayList<String[]>();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+		String line;
+		while ((line = reader.readLine()) != null) {
+			if (line.trim().length() == 0 || line.startsWith("#")) continue;
+			String[] row = line.split(",", -1);
+			for (int i = 0; i < row.length; i++) row[i] = row[i].trim();
+			rows.add(row);
+		}
+		reader.close();
+		return rows;
+	}
+
 	static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
 		double dLat = Math.toRadians(lat2 - lat1);
 		double dLng = Math.toRadians(lng2 - lng1);

@@ -9,11 +9,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -36,15 +33,7 @@ public class GeocodeServer {
 	}
 
 	public void start() throws IOException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(addressFile), "UTF-8"));
-		String line;
-		while ((line = reader.readLine()) != null) {
-			if (line.trim().length() == 0 || line.startsWith("#")) continue;
-			String[] address = line.split(",", -1);
-			for (int i = 0; i < address.length; i++) address[i] = address[i].trim();
-			addresses.add(address);
-		}
-		reader.close();
+		addresses.addAll(DispatchServer.readCsv(addressFile));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/maps/api/geocode/json", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {

@@ -26,7 +26,7 @@ public class AppStart {
 			final SplashActivity splash = Host.launch(SplashActivity.class, null);
 			System.out.println("Screen: splash");
 			final PickupActivity[] pickup = new PickupActivity[1];
-			Host.waitFor(() -> (pickup[0] = follow(splash)) != null);
+			Host.waitFor(() -> (pickup[0] = Host.follow(splash)) != null);
 			System.out.println("Registered as passenger " + Global.passenger_id + " (" + Global.getName() + ")");
 			System.out.println("Screen: pickup");
 			final TextView addressTv = (TextView) pickup[0].findViewById(R.id.addressTv);
@@ -34,14 +34,6 @@ public class AppStart {
 			System.out.println("Pickup address: " + addressTv.getText());
 		} finally {
 			Host.stop();
-		}
-	}
-
-	private static PickupActivity follow(SplashActivity splash) {
-		try {
-			return Host.follow(splash);
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
 		}
 	}
 }

@@ -95,10 +95,14 @@ public class Host {
 
 	/** Launches the next activity that the given one started, or returns null when there is none. */
 	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+	public static <T extends Activity> T follow(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || intent.getComponent() == null) return null;
-		return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+		try {
+			return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper, its clock following real time, until the condition holds (10 s at most). */

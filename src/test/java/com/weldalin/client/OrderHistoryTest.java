@@ -63,7 +63,7 @@ public class OrderHistoryTest extends HostedTest {
 	/** The order history, from the pickup screen's drawer. */
 	static OrdersActivity open(PickupActivity pickup) {
 		((ListView) pickup.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-		return PickupTest.next(pickup);
+		return Host.follow(pickup);
 	}
 
 	private static void turn(ViewPager pager, int page) {

@@ -6,13 +6,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.weldalin.client.beans.Driver;
 import com.weldalin.client.beans.RevGeoAddress;
 import com.weldalin.client.google.PickupActivity;
-import com.weldalin.client.google.SplashActivity;
 import com.weldalin.client.skobbler.SearchResultActivity;
 import com.weldalin.client.sqlite.SQLiteOrderDAO;
 import com.weldalin.client.sqlite.SQLiteOrderDAO.EStatus;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -223,15 +220,8 @@ public class OrderTest extends HostedTest {
 	}
 
 	/** Registers through the splash and waits for the pickup screen's address. */
-	static void startApp() throws Exception {
-		Host.addAccount("ana@example.com", "Ana Pop", "0722000111");
-		final SplashActivity splash = Host.launch(SplashActivity.class, null);
-		pickup = null;
-		// the splash shows itself 2 s (fake clock) once registered; larger steps keep a loaded machine in time
-		assertTrue(Host.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return Global.passenger_id > 0 && (pickup = follow(splash)) != null;
-		}));
+	static void startApp() {
+		pickup = PickupTest.open();
 		assertTrue(Host.waitFor(() -> text(pickup, R.id.addressTv).startsWith("Strada Teilor")));
 	}
 
@@ -240,13 +230,5 @@ public class OrderTest extends HostedTest {
 		startApp();
 		pickup.findViewById(R.id.callTaxiButton).performClick();
 		return Host.follow(pickup);
-	}
-
-	private static <T extends Activity> T follow(Activity from) {
-		try {
-			return Host.follow(from);
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

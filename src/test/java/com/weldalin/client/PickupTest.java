@@ -1,6 +1,5 @@
 package com.weldalin.client;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
@@ -120,17 +119,9 @@ public class PickupTest extends HostedTest {
 		// the splash's 2 s launch delay runs on the looper's clock, here ahead of real time
 		assertTrue(Host.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			return (pickup[0] = next(splash)) != null;
+			return (pickup[0] = Host.follow(splash)) != null;
 		}));
 		return pickup[0];
-	}
-
-	static <T extends Activity> T next(Activity from) {
-		try {
-			return Host.follow(from);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static ShadowLocationManager lm() {

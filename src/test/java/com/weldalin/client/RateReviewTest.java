@@ -73,7 +73,7 @@ public class RateReviewTest extends HostedTest {
 		OrdersActivity orders = OrderHistoryTest.open(pickup);
 		ListView all = (ListView) orders.findViewById(R.id.allLv);
 		all.performItemClick(OrderHistoryTest.row(all, 0), 0, 0);
-		return PickupTest.next(orders);
+		return Host.follow(orders);
 	}
 
 	private static String text(RateReviewActivity rate, int id) {
