@@ -241,7 +241,6 @@ public class DispatchServer {
 		}, delayMs, TimeUnit.MILLISECONDS);
 	}
 
-	/** Straight-line (haversine) distance. */
 	/** The rows of a data file of the stand-ins, fields trimmed; blank lines and '#' comments skipped. */
 	static List<String[]> readCsv(File file) throws IOException {
 		List<String[]> rows = new ArrayList<String[]>();
@@ -257,6 +256,7 @@ public class DispatchServer {
 		return rows;
 	}
 
+	/** Straight-line (haversine) distance. */
 	static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
 		double dLat = Math.toRadians(lat2 - lat1);
 		double dLng = Math.toRadians(lng2 - lng1);

@@ -216,7 +216,8 @@ public class ReviewOrderDetailsActivity extends BaseActivity implements Constant
 									// The order of steps matters. The row is marked canceled and
 									// the flag set before unlocking, so the waiting thread sees
 									// canceledByClient when it resumes. A fresh Lock replaces the
-									// released one for the next request.
+									// released one for the next request. Global.newOrder stays
+									// set for the waiting thread; its returnResFAIL clears it.
 									public void run() {
 										//first put to DB status Canceled
 										SQLiteOrderDAO.getInstance(ReviewOrderDetailsActivity.this)
@@ -227,7 +228,6 @@ public class ReviewOrderDetailsActivity extends BaseActivity implements Constant
 										Global.qTaxiRequest.unlock();
 										Global.qTaxiRequest = new Lock("taxi_request");
 										mSearchTaxiProgress.dismiss();
-										Global.newOrder = null;
 									}
 								});
 							} 

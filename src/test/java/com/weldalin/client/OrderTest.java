@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.weldalin.client.beans.Driver;
@@ -92,12 +93,21 @@ public class OrderTest extends HostedTest {
 		review.findViewById(R.id.callTaxiButton).performClick();
 		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
 		RegisterTest.awaitWaiting(since, LOCK);
-		wait.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// the waiting thread resumes only once the whole cancel has run on the UI thread
+		synchronized (Global.qTaxiRequest) {
+			wait.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		held.unPause();
 		assertEquals("request_cancel", Host.received("request_cancel"));
 		assertEquals(EStatus.STATUS_CANCELED_BY_CLIENT.code + "/null", row(0));
 		assertFalse(wait.isShowing());
-		assertNull(Global.newOrder);
+		assertTrue(Host.waitFor(() -> Global.newOrder == null));
+		// the stand-in still answers the cancelled request: that answer passes before the next order
+		assertTrue(Host.waitFor(() -> "request_cancel#no_car_available".equals(Global.mService.getResponseTaxiRequest())));
+		type(review, R.id.carNumberEt, "");
+		review.findViewById(R.id.callTaxiButton).performClick();
+		assertEquals(SearchResultActivity.class.getName(), started(review).getComponent().getClassName());
 	}
 
 	@Test
