@@ -162,7 +162,7 @@ public class FavoritesFragment extends Fragment {
 
    public void refreshCursorData() {
       Cursor cursor = SQLiteOrderDAO.getInstance(getActivity()).getFavsCursor();
-      adapter.swapCursor(cursor);
+      adapter.changeCursor(cursor);
 
       if(adapter.getCount() == 0) {
          favsLv.setVisibility(View.GONE);

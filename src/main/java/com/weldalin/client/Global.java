@@ -24,13 +24,14 @@ public class Global {
 
    public static SharedPreferences prefs;
    public static SplashActivity ctxSplashActivity;
-   public static ProfiTaxiService mService;
+   // volatile: threads that wait for the service read these while the main thread connects it
+   public static volatile ProfiTaxiService mService;
 
    public static Lock qReg;
    public static Lock qLogin;
    public static Lock qUpdate;
    public static Lock qTaxiRequest;
-   public static Lock qStartService;
+   public static volatile Lock qStartService;
 
    public static PlaySound playSound;
 

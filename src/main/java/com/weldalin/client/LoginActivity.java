@@ -53,8 +53,10 @@ public class LoginActivity extends BaseActivity implements Constants {
 
       // preselect the first account mentioned in the list
       lvAccounts.setItemChecked(0, true);
-      // The first account is used unless the user taps another row.
-      accountSelected = lvAdapter.getItem(0);
+      // The first account is used unless the user taps another row. With no account there is
+      // nothing to sign in with.
+      accountSelected = lvAdapter.isEmpty() ? null : lvAdapter.getItem(0);
+      signInButton.setEnabled(accountSelected != null);
 
       lvAccounts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -93,12 +95,13 @@ public class LoginActivity extends BaseActivity implements Constants {
                public void run() {
 
                   // Registration needs the service. As the log says, this worker waits on a fresh
-                  // qStartService lock until the service starts. It runs off the UI thread, so the
-                  // wait does not freeze the screen.
+                  // qStartService lock until the service starts. The lock is made before the check,
+                  // so a service that connects in between still releases it. It runs off the UI
+                  // thread, so the wait does not freeze the screen.
+                  Lock started = Global.qStartService = new Lock(Global.ACTION_START_SERVICE);
                   if(Global.mService == null) {
                      Log.d("registerUser wait for service to start");
-                     Global.qStartService = new Lock(Global.ACTION_START_SERVICE);
-                     Global.qStartService.lock();
+                     started.lock();
                   }
 
                   // Missing account details, or no details at all, are sent as "" rather than

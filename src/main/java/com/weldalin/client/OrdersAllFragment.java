@@ -128,7 +128,7 @@ public class OrdersAllFragment extends Fragment {
       Log.d("refreshCursorData");
 
       Cursor cursor = SQLiteOrderDAO.getInstance(getActivity()).getAllCursor();
-      adapter.swapCursor(cursor);
+      adapter.changeCursor(cursor);
 
       if(adapter.getCount() == 0) {
          allLv.setVisibility(View.GONE);

@@ -282,6 +282,9 @@ public class ReviewOrderDetailsActivity extends BaseActivity implements Constant
     		        }
     				new Thread(new Runnable() {
     					public void run() {
+    			            // The lock is made before the request, so an answer or a cancel that
+    			            // comes before the wait still releases it.
+    			            Lock taxiRequest = Global.qTaxiRequest = new Lock("taxi_request");
     			            // The message format is
     			            // taxi_request#lat,lng#0,0#address#unspecified#notes[#carNumber]. With
     			            // lat 44.5, lng 26.1, address "Main" and notes "gate", it is
@@ -302,10 +305,9 @@ public class ReviewOrderDetailsActivity extends BaseActivity implements Constant
     			            		currentTimeMillis,
     			            		ReviewOrderDetailsActivity.this);
     			            Global.newOrder.setSqliteRowId(sqliteRowId);
-    			            // The thread waits here on a fresh lock until it is released. The
-    			            // cancel button is one way it gets released.
-    			            Global.qTaxiRequest = new Lock("taxi_request");
-    			            Global.qTaxiRequest.lock();
+    			            // The thread waits here on its lock until it is released. The cancel
+    			            // button is one way it gets released.
+    			            taxiRequest.lock();
     			            // The request id is stored on the row only if it arrived on
     			            // Global.newOrder while waiting.
     			            if(Global.newOrder.getRequestId() != null){

@@ -139,12 +139,13 @@ public class UserProfileActivity extends BaseActivity implements Constants {
 										+ phone + "#"
 										+ email;
 								// Format: client_update#first#last#phone#email. An empty email
-								// still yields a trailing '#'.
+								// still yields a trailing '#'. The lock is made first, so an
+								// answer that comes at once releases it.
+								Lock update = Global.qUpdate = new Lock("update");
 								Global.mService.sendRequest(request);
 
 								// The response is read only after lock() returns.
-								Global.qUpdate = new Lock("update");
-								Global.qUpdate.lock();
+								update.lock();
 
 								String queryResult = Global.mService
 										.getResponseUpdate();
@@ -256,19 +257,19 @@ public class UserProfileActivity extends BaseActivity implements Constants {
 	}
 	
 	/**
-	 * Sends client_insert and waits at Global.qReg.lock() before reading the reply. Returns null
-	 * on success, otherwise a message to show. For example, "registration_accepted#42" sets
-	 * passenger_id to 42 and saves all fields.
+	 * Sends client_insert and waits on Global.qReg, made before the request, before reading the
+	 * reply. Returns null on success, otherwise a message to show. For example,
+	 * "registration_accepted#42" sets passenger_id to 42 and saves all fields.
 	 */
 	public static String registerUser(Context context, String firstname, String lastname, 
 			String phone, String email) {
 
 		String request = "client_insert#" + firstname + "#"
 				+ lastname + "#" + phone + "#" + email;
+		Lock reg = Global.qReg = new Lock("reg");
 		Global.mService.sendRequest(request);
 
-		Global.qReg = new Lock("reg");
-		Global.qReg.lock();
+		reg.lock();
 
 		String queryResult = Global.mService.getResponseReg();
 		Log.d("queryResult for REGISTRATION : " + queryResult);

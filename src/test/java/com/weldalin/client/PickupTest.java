@@ -138,6 +138,7 @@ public class PickupTest extends HostedTest {
 	private static GoogleMap map(PickupActivity pickup) {
 		final GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) pickup.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+		shadowOf(Looper.getMainLooper()).idle();
 		return map[0];
 	}
 

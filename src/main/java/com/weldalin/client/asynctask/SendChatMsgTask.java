@@ -6,7 +6,8 @@ import com.weldalin.client.Global;
 import com.weldalin.client.beans.ChatMessage;
 import com.weldalin.client.utils.Log;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sends one chat message, then blocks the background thread until onReceiveResult or abortAllMsg
@@ -18,11 +19,11 @@ public class SendChatMsgTask extends AsyncTask<ChatMessage, Void, Boolean> {
 	 * Holds tasks that are waiting, keyed by message id. A task adds itself in doInBackground and
 	 * removes itself in onPostExecute. A second task with the same id replaces the first.
 	 */
-	public static HashMap<Integer, SendChatMsgTask>		tasks	= new HashMap<Integer, SendChatMsgTask>();
+	public static Map<Integer, SendChatMsgTask>			tasks	= new ConcurrentHashMap<Integer, SendChatMsgTask>();
 	private Object										o		= new Object();
 	private int											msgId;
 
-	private Boolean										result	= false;
+	private Boolean										result	= null;
 	private SendChatMsgListener							listener;
 
 	@Override
@@ -36,18 +37,19 @@ public class SendChatMsgTask extends AsyncTask<ChatMessage, Void, Boolean> {
 		// request format: chatmsg#<car number>#<msg id>#<message text>
 		Global.mService.sendRequest("chatmsg#" + message.getCarNumber() + "#" + message.getMsgId() + "#" + message.getMsg());
 
-		// wait until onReceiveResult or abortAllMsg notifies this task
+		// wait until onReceiveResult or abortAllMsg has set a result, which may already be set
 		synchronized (o) {
 			try {
-				o.wait();
+				while (result == null)
+					o.wait();
 			} catch (InterruptedException e) {
 				Log.e("InterruptedException on wait", e);
 			}
 		}
 		Log.d("notified");
-		// This stays false when abortAllMsg wakes the task or the wait is interrupted before a
-		// result is set.
-		return result;
+		// This is false when abortAllMsg wakes the task or the wait is interrupted before a result
+		// is set.
+		return Boolean.TRUE.equals(result);
 	}
 
 	@Override

@@ -53,10 +53,11 @@ public class TaxiRequestTask extends AsyncTask<Void, Void, Integer> {
 		// an empty car number.
 		Global.mService.sendRequest("taxi_request#" + pickupPoint + "#0,0#" + pickupLocation + "#unspecified#" + notes + (carNumber.length() > 0 ? "#" + carNumber : ""));
 
-		//wait for onReceiveResult
+		//wait for onReceiveResult, which may already have delivered the reply
 		synchronized (o) {
 			try {
-				o.wait();
+				while (result == null)
+					o.wait();
 			} catch (InterruptedException e) {
 				Log.e("InterruptedException on wait", e);
 			}
@@ -64,7 +65,7 @@ public class TaxiRequestTask extends AsyncTask<Void, Void, Integer> {
 
 		Log.d("result : " + result);
 
-		// A null reply, or an interrupt before any reply, ends as ERROR_PROCESSING.
+		// An interrupt before any reply ends as ERROR_PROCESSING.
 		if (result == null) {
 			Log.d("return TAXIREQ_ERROR_PROCESSING");
 			return TAXIREQ_ERROR_PROCESSING;

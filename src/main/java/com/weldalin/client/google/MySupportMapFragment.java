@@ -39,6 +39,7 @@ public class MySupportMapFragment extends SupportMapFragment {
 		mTouchView = new TouchableWrapper(getActivity());
 
 		mTouchView.addView(mOriginalContentView); // add the map view to our wrapper
+		getMapAsync(mTouchView); // so that the map is there by the first drag
 
 		return mTouchView;
 	}

@@ -86,6 +86,8 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 	private ImageView marker;
 
 	private RevGeoAddress addr;
+	// counts the address lookups that setAddress starts, on the UI thread
+	private int addressLookups;
 
 	static ArrayList<Order> orders = new ArrayList<Order>();
 
@@ -131,8 +133,13 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		// mMap stays null until this runs, so every camera call is guarded by checkReady.
+		// mMap stays null until this runs, so every camera call is guarded by checkReady. The map
+		// comes after onCreate, so it is set up and moved to the pickup point here.
 		mMap = googleMap;
+		setUpMap();
+		if (Global.pickupLocation != null) {
+			changeCamera(Global.pickupLocation, 15.5f);
+		}
 	}
 
 	@Override
@@ -243,6 +250,15 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 					locationResult);
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// the static field must not keep this screen once it is gone
+		if (SplashActivity.locReceiverFromProviders == locReceiverFromProviders) {
+			SplashActivity.locReceiverFromProviders = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -426,8 +442,8 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 	}
 
 	/**
-	 * setUpMap runs only if mMap was already set when getMapAsync returned; onMapReady itself does
-	 * not call it.
+	 * setUpMap runs here only if mMap was already set when getMapAsync returned; otherwise
+	 * onMapReady calls it.
 	 */
 	private void setUpMapIfNeeded() {
 		// Do a null check to confirm that we have not already instantiated the map.
@@ -506,12 +522,14 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 
 	/**
 	 * Reverse geocodes off the UI thread and posts the display text to addressTv. A null result
-	 * sets addr to null and leaves the shown text unchanged. The lock is whatever object
+	 * sets addr to null and leaves the shown text unchanged. Only the newest lookup's result is
+	 * kept: one that ends after a later lookup has started is dropped. The lock is whatever object
 	 * Global.pickupLocation refers to when the thread starts, so lookups are serialized only while
 	 * that reference stays the same.
 	 */
 	public void setAddress(final LatLng pickupLocation) {
 
+		final int lookup = ++addressLookups;
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -519,16 +537,17 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 
 					final double latitude = pickupLocation.latitude;
 					final double longitude = pickupLocation.longitude;
-					addr = LocationUtils.getFromLocation(latitude, longitude);
-
-					if (addr == null) {
-						return;
-					}
+					final RevGeoAddress found = LocationUtils.getFromLocation(latitude, longitude);
 
 					runOnUiThread(new Runnable() {
 						public void run() {
-							addressTv.setText(addr.getDisplay());
-
+							if (lookup != addressLookups) {
+								return;
+							}
+							addr = found;
+							if (found != null) {
+								addressTv.setText(found.getDisplay());
+							}
 						}
 					});
 

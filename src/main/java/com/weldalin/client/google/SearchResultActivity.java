@@ -44,7 +44,6 @@ import com.weldalin.client.beans.Driver;
 import com.weldalin.client.beans.LatLng;
 import com.weldalin.client.service.ProfiTaxiService;
 import com.weldalin.client.sqlite.SQLiteOrderDAO;
-import com.weldalin.client.utils.DataUtils;
 import com.weldalin.client.utils.GuiUtils;
 import com.weldalin.client.utils.Log;
 import com.weldalin.profitaxi.client.R;
@@ -84,7 +83,7 @@ public class SearchResultActivity extends BaseFragmentActivity implements OnMapR
 			final TextView tv = (TextView) v.findViewById(R.id.driverTv);
 			final Driver driver = Global.newOrder.getDrivers().get(position);
 			tv.setText(Html.fromHtml(String.format(getString(R.string.driver_announced),
-					driver.getCarNumber(), driver.getPickupTime())));
+					driver.getCarNumber(), driver.getPickupTime(), driver.getPrice())));
 			return v;
 		}
 
@@ -192,8 +191,12 @@ public class SearchResultActivity extends BaseFragmentActivity implements OnMapR
 				double lon = intent.getDoubleExtra("lon", 0);
 				if (lat != 0 && lon != 0) {
 					Log.d("[BA_UPDATE_DRIVER_POS] " + lat + "," + lon);
-					taxiPos = new LatLng(lat, lon);
-					putTaxiOnMap(taxiPos);
+					// A position that comes before the map is dropped, so taxiPos is only set
+					// with a map to show it on; the car shows from the next position.
+					if (mMap != null) {
+						taxiPos = new LatLng(lat, lon);
+						putTaxiOnMap(taxiPos);
+					}
 				} else {
 					Log.d("lat 0 or lon 0");
 				}
@@ -243,7 +246,12 @@ public class SearchResultActivity extends BaseFragmentActivity implements OnMapR
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
+		// The first delivery sets the map up; later ones, asked for by the markers, find it set.
+		boolean first = mMap == null;
 		mMap = googleMap;
+		if (first) {
+			setUpMap();
+		}
 	}
 
 	@Override
@@ -259,8 +267,9 @@ public class SearchResultActivity extends BaseFragmentActivity implements OnMapR
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Without an order or drivers the method stops before any view or receiver setup, leaving
-		// the bare layout.
+		// the bare layout. Without an order, as after the process was ended, the screen closes.
 		if (Global.newOrder == null) {
+			finish();
 			return;
 		}
 
@@ -308,7 +317,7 @@ public class SearchResultActivity extends BaseFragmentActivity implements OnMapR
 
 				carAcceptedTv.setText(Html.fromHtml(
 						String.format(getString(R.string.driver_announced),
-								acceptedDriver.getCarNumber(), acceptedDriver.getPickupTime())));
+								acceptedDriver.getCarNumber(), acceptedDriver.getPickupTime(), acceptedDriver.getPrice())));
 				onDriverAccepted();
 			}
 		});
@@ -417,8 +426,8 @@ public class SearchResultActivity extends BaseFragmentActivity implements OnMapR
 							// is 1, the factor is 3 and the helper is again at 11, half the gap
 							// north of the upper point.
 							com.google.android.gms.maps.model.LatLng helperPoint = new com.google.android.gms.maps.model.LatLng(
-									Math.abs(taxiPos.latitude + lat3 * (taxiPos.latitude > Global.pickupLocation.latitude ? 1 : 3)),
-									Math.abs(taxiPos.longitude));
+									taxiPos.latitude + lat3 * (taxiPos.latitude > Global.pickupLocation.latitude ? 1 : 3),
+									taxiPos.longitude);
 
 							Log.d("helperPoint " + helperPoint.latitude + "," + helperPoint.longitude);
 							builder.include(helperPoint);
@@ -488,10 +497,8 @@ public class SearchResultActivity extends BaseFragmentActivity implements OnMapR
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 0.5F);
 		// Each button gets width 0 and weight 0.5, so cancel and exit split the row equally.
-		params.leftMargin = DataUtils.convertDpToPixel(
-				getResources().getDimension(R.dimen.margin_5), this);
-		params.rightMargin = DataUtils.convertDpToPixel(
-				getResources().getDimension(R.dimen.margin_10), this);
+		params.leftMargin = (int) getResources().getDimension(R.dimen.margin_5);
+		params.rightMargin = (int) getResources().getDimension(R.dimen.margin_10);
 		cancelBtn.setLayoutParams(params);
 
 		pbThread = new Thread(new Runnable() {
@@ -571,8 +578,8 @@ public class SearchResultActivity extends BaseFragmentActivity implements OnMapR
 		pbThread.start();
 	}
 	/**
-	 * Adds the map fragment if the map has not already been instantiated.
-	 * {@link #setUpMap()} is called once the fragment's activity is created and {@link #mMap} is not null.
+	 * Adds the map fragment if the map has not already been instantiated. The map is asked for once
+	 * the fragment's activity is created, and {@link #setUpMap()} is called when it is delivered.
 	 */
 	private void setUpMapIfNeeded() {
 		// Do a null check to confirm that we have not already instantiated the map.
@@ -582,6 +589,7 @@ public class SearchResultActivity extends BaseFragmentActivity implements OnMapR
 				public void onActivityCreated(Bundle savedInstanceState) {
 					Log.d("onActivityCreated");
 					super.onActivityCreated(savedInstanceState);
+					getMapAsync(SearchResultActivity.this);
 					if (mMap != null) {
 						setUpMap();
 					}

@@ -125,11 +125,12 @@ public class SplashActivity extends BaseActivity implements Constants {
 				// we found only one account, so just use it
 				new Thread(new Runnable() {
 					public void run() {
-						// wait for the service to be initialized
+						// wait for the service to be initialized, on a lock made before the check so
+						// that a service that connects in between still releases it
+						Lock started = Global.qStartService = new Lock("start_service");
 						if ((Global.mService == null) || (!mBound)) {
    		   					Log.i("registerUser wait for service to start");
-   		   					Global.qStartService = new Lock("start_service");
-   		   					Global.qStartService.lock();
+   		   					started.lock();
 						}
 						
 						String accountID = accounts.get(0);
@@ -185,6 +186,8 @@ public class SplashActivity extends BaseActivity implements Constants {
         // Drops a pending launchAppWithDelay callback so PickupActivity is not started after this
         // activity is destroyed.
         handler.removeCallbacksAndMessages(null);
+        // the location updates end with the splash that asked for them
+        if (myLocation != null) myLocation.unregisterLocationProviders();
 
     	stopService(new Intent(this, ProfiTaxiService.class));
 		Log.d("service stopped");
@@ -226,13 +229,10 @@ public class SplashActivity extends BaseActivity implements Constants {
 			case RESULT_OK:	
 				final ArrayList<String> accounts = GoogleAccount.getAccounts(this);
 				if (accounts.size() > 0) {
-					// wait for the service to be initialized
-					if ((Global.mService == null) || (!mBound)) {
-		   				Log.d("registerUser wait for service to start");
-		   	   			Global.qStartService = new Lock("start_service");
-		   	   			Global.qStartService.lock();
-					}
-					Global.mService.cancelCheckGoogleAccountAddedTimer();
+					// onServiceConnected runs on this thread, so the registration thread waits for
+					// the service, not this one. Until it connects, the service's own check cancels
+					// this timer once it sees the account.
+					if (Global.mService != null) Global.mService.cancelCheckGoogleAccountAddedTimer();
 					// One or more Google account in the device
 					switch (accounts.size()) {
 				
@@ -240,6 +240,12 @@ public class SplashActivity extends BaseActivity implements Constants {
 						// we found only one account, so just use it
 						new Thread(new Runnable() {
 							public void run() {
+								// wait for the service to be initialized
+								Lock started = Global.qStartService = new Lock("start_service");
+								if ((Global.mService == null) || (!mBound)) {
+									Log.d("registerUser wait for service to start");
+									started.lock();
+								}
 								String accountID = accounts.get(0);
 								GoogleAccount.AccountInfo accountInfo = GoogleAccount.getAccountDetails(SplashActivity.this, accountID);
 								String errorOnRegistration = UserProfileActivity.registerUser(SplashActivity.this, (accountInfo == null || accountInfo.getFirstname() == null) ? "" : accountInfo.getFirstname(),
@@ -345,11 +351,12 @@ public class SplashActivity extends BaseActivity implements Constants {
             // We've bound to ProfiTaxiService, cast the IBinder and get the service instance
             ProfiTaxiService.LocalBinder binder = (ProfiTaxiService.LocalBinder) service;
             Global.mService = binder.getService();
+            // Set before the release, so a waiter that checks after it goes on at once.
+            mBound = true;
             // Releases any thread waiting in lock() for the service; a fresh Lock replaces it so
             // later waiters block again until the next connection.
             Global.qStartService.unlock();
             Global.qStartService = new Lock("start_service");
-            mBound = true;
         }
 
         @Override
@@ -360,6 +367,6 @@ public class SplashActivity extends BaseActivity implements Constants {
     };
     
     /** Flag indicating whether we are bound to the service. */
-    private boolean mBound = false;
+    private volatile boolean mBound = false;
     
 }

@@ -108,9 +108,10 @@ public class ProfiTaxiService extends Service{
 			Log.i("passenger_id:" + Global.passenger_id);
 	    	new Thread(new Runnable() {
 			    public void run() {
+				    // the lock is made before the request, so an answer that comes at once releases it
+				    Lock login = Global.qLogin = new Lock("login");
 				    sendRequest("client_login#"+Global.passenger_id);
-					Global.qLogin = new Lock("login");
-					Global.qLogin.lock();
+					login.lock();
 					Log.i("queryResult for LOGIN : "+responseLogin);
 					if (responseLogin == null) {
 						clearPrefs();
@@ -446,8 +447,8 @@ public class ProfiTaxiService extends Service{
 		if (keepAliveTimer != null) keepAliveTimer.cancel();
 		if (checkAppForegroundTimer != null) checkAppForegroundTimer.cancel();
 		if (checkGoogleAccountAddedTimer != null) checkGoogleAccountAddedTimer.cancel();
-		if (rxHandlerThread != null) rxHandlerThread.interrupt();
-		if (txHandlerThread != null) txHandlerThread.interrupt();
+		if (rxHandlerThread != null) rxHandlerThread.quit();
+		if (txHandlerThread != null) txHandlerThread.quit();
 		try {
 			if (out != null) out.close();
 			if (in != null) in.close();

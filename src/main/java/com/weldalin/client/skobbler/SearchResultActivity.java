@@ -47,7 +47,6 @@ import com.weldalin.client.beans.Driver;
 import com.weldalin.client.beans.LatLng;
 import com.weldalin.client.service.ProfiTaxiService;
 import com.weldalin.client.sqlite.SQLiteOrderDAO;
-import com.weldalin.client.utils.DataUtils;
 import com.weldalin.client.utils.GuiUtils;
 import com.weldalin.client.utils.Log;
 import com.weldalin.profitaxi.client.R;
@@ -171,8 +170,12 @@ public class SearchResultActivity extends BaseFragmentActivity implements SKMapS
                 // exactly 0 is ignored.
                 if (lat != 0 && lon != 0) {
                     Log.d("[BA_UPDATE_DRIVER_POS] " +  lat + ',' + lon);
-                    taxiPos = new LatLng(lat, lon);
-                    putTaxiOnMap(taxiPos);
+                    // A position that comes before the map surface is dropped, so taxiPos is
+                    // only set with a map to show it on; the car shows from the next position.
+                    if (mapView != null) {
+                        taxiPos = new LatLng(lat, lon);
+                        putTaxiOnMap(taxiPos);
+                    }
                 } else {
                     Log.d("lat 0 or lon 0");
                 }
@@ -219,8 +222,10 @@ public class SearchResultActivity extends BaseFragmentActivity implements SKMapS
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // An early return leaves views, adapter and map holder unset, which is why onResume checks
-        // mapViewGroup for null.
+        // mapViewGroup for null. Without an order, as after the process was ended, the screen
+        // closes.
         if (Global.newOrder == null) {
+            finish();
             return;
         }
 
@@ -327,13 +332,14 @@ public class SearchResultActivity extends BaseFragmentActivity implements SKMapS
         View whiteBackground = findViewById(R.id.chess_board_background);
         whiteBackground.setBackgroundColor(getResources().getColor(R.color.skobbler_loading_bkg));
 
-        //if we have received the 1st call to onSurfaceCreated, we can hide the white background
+        //if we have received the 1st call to onSurfaceCreated, we can hide the white background and
+        //show the pickup; otherwise onSurfaceCreated does
         if (mapSurfaceCreated) {
             whiteBackground.setVisibility(View.GONE);
-        }
-        putClientOnMap(Global.pickupLocation.latitude, Global.pickupLocation.longitude);
+            putClientOnMap(Global.pickupLocation.latitude, Global.pickupLocation.longitude);
 
-        changeCamera(Global.pickupLocation);
+            changeCamera(Global.pickupLocation);
+        }
 
         //register broadcast receivers
         LocalBroadcastManager. getInstance(SearchResultActivity.this). registerReceiver(broadcastReceiver , new IntentFilter("com.weldalin.client.updatedriverpos"));
@@ -427,8 +433,8 @@ public class SearchResultActivity extends BaseFragmentActivity implements SKMapS
         // Width 0 with weight 0.5 lets the weight set the width, so the cancel button shares the
         // row with the exit button made visible just above.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
-        layoutParams.leftMargin = DataUtils.convertDpToPixel(getResources().getDimension(R.dimen.margin_5), this);
-        layoutParams.rightMargin = DataUtils.convertDpToPixel(getResources().getDimension(R.dimen.margin_10), this);
+        layoutParams.leftMargin = (int) getResources().getDimension(R.dimen.margin_5);
+        layoutParams.rightMargin = (int) getResources().getDimension(R.dimen.margin_10);
         cancelBtn.setLayoutParams(layoutParams);
         pbThread = new Thread(new Runnable() {
             @Override
@@ -676,9 +682,12 @@ public class SearchResultActivity extends BaseFragmentActivity implements SKMapS
         mapView.getMapSettings().setHouseNumbersShown(true);
         mapView.getMapSettings().setCurrentPositionShown(true);
 
-        //if a driver was already accepted, the map is shown, so hide the white background
+        //if a driver was already accepted, the map is shown, so hide the white background and show
+        //the pickup
         if (showMap) {
             findViewById(R.id.chess_board_background).setVisibility(View.GONE);
+            putClientOnMap(Global.pickupLocation.latitude, Global.pickupLocation.longitude);
+            changeCamera(Global.pickupLocation);
         }
     }
 

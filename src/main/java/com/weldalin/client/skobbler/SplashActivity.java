@@ -135,11 +135,12 @@ public class SplashActivity extends BaseActivity implements Constants, SKPrepare
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								//wait for service to start if too fast (e.g. right after install)
+								//wait for service to start if too fast (e.g. right after install), on a
+								//lock made before the check, which a connection in between releases
+								Lock started = Global.qStartService = new Lock("start_service");
 								if (Global.mService == null || !mBound) {
 									Log.i("registerUser wait for service to start");
-									Global.qStartService = new Lock("start_service");
-									Global.qStartService.lock();
+									started.lock();
 								}
 								String email = accounts.get(0);
 								GoogleAccount.AccountInfo accountInfo = GoogleAccount.getAccountDetails(SplashActivity.this, email);
@@ -169,7 +170,7 @@ public class SplashActivity extends BaseActivity implements Constants, SKPrepare
 		}
 	}
 
-	private boolean mBound = false;
+	private volatile boolean mBound = false;
 
 	/** Defines callbacks for service binding, passed to bindService() */
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -180,11 +181,11 @@ public class SplashActivity extends BaseActivity implements Constants, SKPrepare
 			// cast the IBinder to get the ProfiTaxiService instance
 			ProfiTaxiService.LocalBinder binder = (ProfiTaxiService.LocalBinder) service;
 			Global.mService = binder.getService();
-			// Wakes any thread waiting for the service, then installs a fresh lock. mBound is set
-			// last, and waiters check both mService and mBound.
+			// mBound is set first, and waiters check both mService and mBound. Then any thread
+			// waiting for the service wakes, and a fresh lock is installed.
+			mBound = true;
 			Global.qStartService.unlock();
 			Global.qStartService = new Lock("start_service");
-			mBound = true;
 		}
 
 		@Override
@@ -235,6 +236,8 @@ public class SplashActivity extends BaseActivity implements Constants, SKPrepare
 		// Drops a pending delayed launch so PickupActivity is not started after the splash is
 		// gone.
 		handler.removeCallbacksAndMessages(null);
+		// the location updates end with the splash that asked for them
+		if (myLocation != null) myLocation.unregisterLocationProviders();
 
 		stopService(new Intent(this, ProfiTaxiService.class));
 		Log.d("service stopped");
@@ -271,19 +274,22 @@ public class SplashActivity extends BaseActivity implements Constants, SKPrepare
 				// Accounts are read again after returning from settings. If the list is still
 				// empty, the splash finishes.
 				if (accounts.size() > 0) {
-					//wait for service to start if too fast (e.g. right after install)
-					if (Global.mService == null || !mBound) {
-						Log.d("registerUser wait for service to start");
-						Global.qStartService = new Lock("start_service");
-						Global.qStartService.lock();
-					}
-					Global.mService.cancelCheckGoogleAccountAddedTimer();
+					// onServiceConnected runs on this thread, so the registration thread waits for
+					// the service, not this one. Until it connects, the service's own check cancels
+					// this timer once it sees the account.
+					if (Global.mService != null) Global.mService.cancelCheckGoogleAccountAddedTimer();
 
 					switch (accounts.size()) {
 					case 1:
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
+								//wait for service to start if too fast (e.g. right after install)
+								Lock started = Global.qStartService = new Lock("start_service");
+								if (Global.mService == null || !mBound) {
+									Log.d("registerUser wait for service to start");
+									started.lock();
+								}
 								String email = accounts.get(0);
 								GoogleAccount.AccountInfo accountInfo = GoogleAccount.getAccountDetails(SplashActivity.this, email);
 								String errorMessage = UserProfileActivity.registerUser(

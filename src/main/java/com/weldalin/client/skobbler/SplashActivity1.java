@@ -104,7 +104,7 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
     /**
      * True only between onServiceConnected and onServiceDisconnected or onDestroy.
      */
-    private boolean mBound = false;
+    private volatile boolean mBound = false;
     private ServiceConnection mConnection = new ServiceConnection() {
 
         @Override
@@ -115,14 +115,14 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
             // this is important because activity is treating service as a local object
             ProfiTaxiService.LocalBinder binder = (ProfiTaxiService.LocalBinder) service;
             Global.mService = binder.getService();
+            // Set before the release, so a waiter that checks after it goes on at once.
+            mBound = true;
 
             // Releases the registration thread parked on qStartService, then installs a fresh lock
             // so a later waiter blocks again until the next connection instead of passing straight
             // through.
             Global.qStartService.unlock();
             Global.qStartService = new Lock("start_service");
-
-            mBound = true;
       }
 
         @Override
@@ -153,6 +153,9 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
             if (accounts.size() > 1) {
                 Intent i = new Intent(SplashActivity1.this, LoginActivity.class);
                 startActivityForResult(i, 2);
+            } else if (accounts.isEmpty()) {
+                // no account yet: the add-account screen, as on a start without one (request 4)
+                startActivityForResult(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT), 4);
             } else {
                 new Thread(new Runnable() {
 
@@ -160,11 +163,12 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
                     public void run() {
                         // Registration needs Global.mService, so this background thread blocks
                         // until onServiceConnected unlocks it. Blocking here keeps the UI thread
-                        // free to receive that callback.
+                        // free to receive that callback. The lock is made before the check, so a
+                        // connection in between still releases it.
+                        Lock started = Global.qStartService = new Lock("start_service");
                         if (Global.mService == null || mBound == false) {
                             Log.i("registerUser wait for service to start");
-                            Global.qStartService = new Lock("start_service");
-                            Global.qStartService.lock();
+                            started.lock();
                         }
 
                         String email = accounts.get(0);
@@ -294,10 +298,10 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
 
                         @Override
                         public void run() {
+                            Lock started = Global.qStartService = new Lock("start_service");
                             if (Global.mService == null || mBound == false) {
                                 Log.i("registerUser wait for service to start");
-                                Global.qStartService = new Lock("start_service");
-                                Global.qStartService.lock();
+                                started.lock();
                             }
 
                             String email = accounts.get(0);
@@ -395,6 +399,8 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
 
 		// Remove the pending launch callbacks if there are any
 		handler.removeCallbacksAndMessages(null);
+        // the location updates end with the splash that asked for them
+        if (myLocation != null) myLocation.unregisterLocationProviders();
         // The process is killed right after this, which also ends the registration, texture and
         // asset-copy threads. Cleanup that must happen belongs above this point.
         stopService(new Intent(this, ProfiTaxiService.class));
@@ -423,12 +429,10 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
             case RESULT_OK:
                 ArrayList<String> accounts = GoogleAccount.getAccounts(SplashActivity1.this);
                 if (accounts.size() > 0) {
-                    if (Global.mService == null || mBound == false) {
-                        Log.d("registerUser wait for service to start");
-                        Global.qStartService = new Lock("start_service");
-                        Global.qStartService.lock();
-                    }
-                    Global.mService.cancelCheckGoogleAccountAddedTimer();
+                    // onServiceConnected runs on this thread, so the registration thread waits for
+                    // the service, not this one. Until it connects, the service's own check
+                    // cancels this timer once it sees the account.
+                    if (Global.mService != null) Global.mService.cancelCheckGoogleAccountAddedTimer();
 
                     switch (accounts.size()) {
                     case 1:
@@ -437,6 +441,11 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
 
                             @Override
                             public void run() {
+                                Lock started = Global.qStartService = new Lock("start_service");
+                                if (Global.mService == null || mBound == false) {
+                                    Log.d("registerUser wait for service to start");
+                                    started.lock();
+                                }
                                 GoogleAccount.AccountInfo ai = GoogleAccount.getAccountDetails(SplashActivity1.this, email);
 
                                 String errorMessage = UserProfileActivity.registerUser(SplashActivity1.this,

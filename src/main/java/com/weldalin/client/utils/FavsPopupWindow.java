@@ -71,7 +71,7 @@ public class FavsPopupWindow extends PopupWindow {
 		
 						Cursor c = adapter.getCursor();
 						// Reads the adapter's current cursor, so the position still matches the
-						// clicked row after swapCursor.
+						// clicked row after changeCursor.
 						c.moveToPosition(position);
 	
 						String street = getStringValue("street", c);
@@ -256,7 +256,7 @@ public class FavsPopupWindow extends PopupWindow {
 	
 	private void refreshCursorData() {
 		Cursor c = SQLiteOrderDAO.getInstance(ctx).getFavsCursor();
-		adapter.swapCursor(c);
+		adapter.changeCursor(c);
 		
 		// Switches between the list and the placeholder whenever the count changes.
 		if (adapter.getCount() == 0) {

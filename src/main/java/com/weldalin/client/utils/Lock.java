@@ -14,14 +14,14 @@ public class Lock implements Constants {
    public synchronized void lock() {
 	   Log.d("lock " + action + ", valueSet : " + valueSet);
 	   
-      // There is a single wait with no loop. An interrupt ends it early, and the flag is still
-      // cleared.
-      if (! valueSet)
-        try {
+      // Waits until the flag is set, so a waiter woken without a signal waits again. An interrupt
+      // ends it early, and the flag is still cleared.
+      try {
+        while (! valueSet)
         	wait();
-        } catch (InterruptedException e) {
-        	Log.d("InterruptedException caught");
-        }
+      } catch (InterruptedException e) {
+      	Log.d("InterruptedException caught");
+      }
       valueSet = false;
       notify();
    }

@@ -32,8 +32,8 @@ public class MyLocation implements Constants {
 	}
 	
 	/**
-	 * Returns false and starts no timer when neither provider is enabled. Nothing in this class
-	 * removes the update requests.
+	 * Returns false and starts no timer when neither provider is enabled. The update requests stay
+	 * until unregisterLocationProviders.
 	 */
 	public boolean registerLocationProviders(Context ctx, LocationResult result) {
 		//I use LocationResult callback class to pass location value from MyLocation to user code.
@@ -65,6 +65,8 @@ public class MyLocation implements Constants {
 			return false;
 		}
 		
+		// a timer left from an earlier call is ended before it is replaced
+		if (timer1 != null) timer1.cancel();
 		timer1 = new Timer("GetLastLocation timer");
 		// A delay of 0 runs the task at once on the timer thread, so last-known results arrive off
 		// the main thread.
@@ -73,12 +75,21 @@ public class MyLocation implements Constants {
 		return true;
 	}
 
+	/**
+	 * Removes the update requests and ends the timer, once the owner is done with the location.
+	 */
+	public void unregisterLocationProviders() {
+		if (timer1 != null) timer1.cancel();
+		lm.removeUpdates(locationListenerGps);
+		lm.removeUpdates(locationListenerNetwork);
+	}
+
 	private LocationListener locationListenerGps = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			Log.d("onLocationChanged from gps provider");
 			
-			// Cancelling only stops a task that has not run yet. The listener stays registered, so
-			// gotLocation keeps firing on every update.
+			// Cancelling only stops a task that has not run yet. The listener stays registered until
+			// unregisterLocationProviders, so gotLocation keeps firing on every update.
 			timer1.cancel();
 			locationResult.gotLocation(location, false);
 		}

@@ -39,12 +39,17 @@ public class SupportMapFragment extends Fragment {
 	}
 
 	/**
-	 * Calls back at once when the map's view exists, otherwise posts to the main thread once
-	 * onCreateView has made it.
+	 * Never calls back at once, as the real one: posts to the main thread when the map's view
+	 * exists, otherwise once onCreateView has made it.
 	 */
-	public void getMapAsync(OnMapReadyCallback callback) {
+	public void getMapAsync(final OnMapReadyCallback callback) {
 		if (map.view != null) {
-			callback.onMapReady(map);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					callback.onMapReady(map);
+				}
+			});
 		} else {
 			waiting.add(callback);
 		}
