@@ -94,6 +94,14 @@ public class ChatWithDriverTest extends HostedTest {
 	}
 
 	@Test
+	public void ackBeforeTheWaitMarksTheMessageSent() {
+		Global.mService = Robolectric.setupService(Host.PromptService.class);
+		final ChatActivity screen = Host.launch(ChatActivity.class, null);
+		send(screen, "I am at the door");
+		assertTrue(Host.waitFor(() -> clientColour(screen, 0) == screen.getResources().getColor(R.color.chat_text_color)));
+	}
+
+	@Test
 	public void driverMessageParsing() {
 		Intent intent = new Intent(Host.app(), ChatActivity.class).putExtra("chatmsg_from_driver", "a#u1#7#");
 		final ChatActivity screen = Host.launch(ChatActivity.class, intent);

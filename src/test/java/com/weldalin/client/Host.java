@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.DispatchServer;
@@ -161,6 +162,26 @@ public class Host {
 		if (dao != null && dao.isOpen()) dao.getDatabase().close();
 		ReflectionHelpers.setStaticField(SQLiteDAO.class, "dao", null);
 		ReflectionHelpers.setStaticField(com.weldalin.client.sqlite.SQLiteOrderDAO.class, "dao", null);
+	}
+
+	/** The service of a dispatch server that answers at once: a request returns once its answer has been handled. */
+	public static class PromptService extends ProfiTaxiService {
+		private final AtomicInteger received = new AtomicInteger();
+
+		@Override
+		public void receiveMessage(String msg) {
+			super.receiveMessage(msg);
+			received.incrementAndGet();
+		}
+
+		@Override
+		public void sendRequest(String request) {
+			int before = received.get();
+			super.sendRequest(request);
+			long end = System.currentTimeMillis() + 5000;
+			while (received.get() == before && System.currentTimeMillis() < end) Thread.yield();
+			shadowOf(((HandlerThread) ReflectionHelpers.getField(this, "rxHandlerThread")).getLooper()).idle();
+		}
 	}
 
 	/** Android starts the activity of startActivityIfNeeded; Robolectric drops it, so it goes as startActivityForResult. */

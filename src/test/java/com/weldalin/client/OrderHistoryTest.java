@@ -1,9 +1,11 @@
 package com.weldalin.client;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +44,9 @@ public class OrderHistoryTest extends HostedTest {
 		turn(pager, 1);
 		ListView favs = (ListView) orders.findViewById(R.id.favsLv);
 		assertEquals(3, favs.getCount());
+		Cursor shown = ((CursorAdapter) favs.getAdapter()).getCursor();
 		row(favs, 0).findViewById(R.id.favIv).performClick();
+		assertTrue(shown.isClosed());
 		row(favs, 1).findViewById(R.id.favIv).performClick();
 		assertEquals(View.VISIBLE, row(favs, 1).findViewById(R.id.removeRl).getVisibility());
 		row(favs, 1).findViewById(R.id.undoTv).performClick();

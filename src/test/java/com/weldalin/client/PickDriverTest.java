@@ -5,13 +5,17 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.skobbler.ngx.map.SKAnnotation;
 import com.weldalin.client.beans.Driver;
 import com.weldalin.client.beans.LatLng;
+import com.weldalin.client.beans.Order;
 import com.weldalin.client.service.ProfiTaxiService;
 import com.weldalin.client.skobbler.SearchResultActivity;
 import com.weldalin.client.sqlite.SQLiteOrderDAO.EStatus;
@@ -34,6 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -114,6 +119,58 @@ public class PickDriverTest extends HostedTest {
 		assertTrue(Host.waitFor(() -> review.isFinishing() && OrderTest.pickup.isFinishing()));
 		assertTrue(screen.isFinishing());
 		assertEquals(ProfiTaxiService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void driverPickedBeforeTheMapIsReady() throws Exception {
+		ReviewOrderDetailsActivity review = OrderTest.openOrder();
+		review.findViewById(R.id.callTaxiButton).performClick();
+		// the map's surface comes on the looper after the screen is shown
+		results = Robolectric.buildActivity(SearchResultActivity.class, OrderTest.started(review)).create().start().resume();
+		SearchResultActivity screen = results.get();
+		pick(screen, 0);
+		Object mapView = ReflectionHelpers.getField(screen, "mapView");
+		Map<Integer, SKAnnotation> annotations = ReflectionHelpers.getField(mapView, "annotations");
+		assertEquals(Global.pickupLocation.latitude, annotations.get(1).getLocation().getLatitude(), 0);
+	}
+
+	@Test
+	public void withoutAnOrderTheScreenCloses() {
+		assertTrue(Robolectric.buildActivity(SearchResultActivity.class).setup().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(com.weldalin.client.google.SearchResultActivity.class).setup().get().isFinishing());
+	}
+
+	/** The other version of the screen, on Google's map: the pickup, the car, and a camera on both. */
+	@Test
+	public void googleMapShowsPickupAndCar() {
+		Global.mService = Robolectric.setupService(ProfiTaxiService.class);
+		Global.pickupLocation = new LatLng(-34.6037, -58.3816);
+		Global.newOrder = new Order("Avenida de Mayo 500", null, 0, null, 0, null);
+		Global.newOrder.addDriver(new Driver(201, "101", 3, new Date(), "1.39"));
+		ActivityController<com.weldalin.client.google.SearchResultActivity> google =
+				Robolectric.buildActivity(com.weldalin.client.google.SearchResultActivity.class).setup();
+		try {
+			ListView list = (ListView) google.get().findViewById(R.id.driversLv);
+			assertEquals("Car 101 can be there in 3 min, 1.39", row(list, 0));
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			// the service's broadcast of a first position, which comes before the map
+			Intent position = new Intent("com.weldalin.client.updatedriverpos").putExtra("lat", -34.5937).putExtra("lon", -58.3716);
+			LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(position);
+			assertTrue(Host.waitFor(() -> map(google.get()) != null));
+			List<Marker> markers = ReflectionHelpers.getField(map(google.get()), "markers");
+			assertEquals(1, markers.size());
+			Host.dispatch.send("position_update#201#-34.5937,-58.3716");
+			assertTrue(Host.waitFor(() -> markers.size() == 2));
+			// every 5 s the camera takes in the car, the pickup and a point half their gap north of the car
+			assertTrue(Host.waitFor(() -> String.format(Locale.ROOT, "%.4f,%.4f", map(google.get()).getCameraPosition().target.latitude,
+					map(google.get()).getCameraPosition().target.longitude).equals("-34.5962,-58.3766")));
+		} finally {
+			google.pause().stop().destroy();
+		}
+	}
+
+	private static GoogleMap map(com.weldalin.client.google.SearchResultActivity screen) {
+		return ReflectionHelpers.getField(screen, "mMap");
 	}
 
 	@Test

@@ -20,10 +20,13 @@ import com.weldalin.profitaxi.client.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -44,6 +47,7 @@ public class PickupTest extends HostedTest {
 		assertTrue(Host.waitFor(() -> addressTv.getText().toString().equals("Strada Castanilor 5, Bl. A3")));
 		GoogleMap map = map(pickup);
 		assertEquals("44.43150,26.10010", camera(map));
+		assertTrue(ReflectionHelpers.<Boolean>getField(map.getUiSettings(), "zoomControls"));
 
 		// first start: the startup dialog; its ticked box is stored with OK
 		Dialog startup = ShadowDialog.getLatestDialog();
@@ -56,9 +60,7 @@ public class PickupTest extends HostedTest {
 		// a drag towards Strada Teilor: the new centre is the pickup point, with its address
 		View screen = pickup.getWindow().getDecorView();
 		int x = screen.getWidth() / 2, y = screen.getHeight() / 2;
-		touch(screen, MotionEvent.ACTION_DOWN, x + 40, y + 108);
-		touch(screen, MotionEvent.ACTION_MOVE, x - 40, y - 108);
-		touch(screen, MotionEvent.ACTION_UP, x - 40, y - 108);
+		drag(screen, x + 40, y + 108, x - 40, y - 108);
 		String centre = camera(map);
 		assertEquals(centre, pickupPoint());
 		assertTrue(Host.waitFor(() -> addressTv.getText().toString().equals("Strada Teilor 12")));
@@ -75,6 +77,32 @@ public class PickupTest extends HostedTest {
 		lm().simulateLocation(fix(NETWORK_PROVIDER, 44.4305, 26.1215));
 		assertTrue(Host.waitFor(() -> pickupPoint().equals("44.43050,26.12150")));
 		assertEquals("44.43050,26.12150", camera(map));
+	}
+
+	@Test
+	public void anAddressLookupOvertakenByALaterOneIsDropped() throws Exception {
+		lm().setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 44.4315, 26.1001));
+		PickupActivity pickup = open();
+		final TextView addressTv = (TextView) pickup.findViewById(R.id.addressTv);
+		assertTrue(Host.waitFor(() -> addressTv.getText().toString().equals("Strada Castanilor 5, Bl. A3")));
+		// a drag towards Strada Teilor, then at once one on to where no address is near
+		View screen = pickup.getWindow().getDecorView();
+		int x = screen.getWidth() / 2, y = screen.getHeight() / 2;
+		drag(screen, x + 40, y + 108, x - 40, y - 108);
+		drag(screen, x, y + 100, x, y - 220);
+		// both lookups end before the screen takes their answers
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Strada Castanilor 5, Bl. A3", addressTv.getText().toString());
+	}
+
+	@Test
+	public void locationUpdatesEndWithTheSplash() {
+		lm().setProviderEnabled(GPS_PROVIDER, true);
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		assertFalse(lm().getLocationUpdateListeners().isEmpty());
+		splash.pause().stop().destroy();
+		assertTrue(lm().getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -140,6 +168,13 @@ public class PickupTest extends HostedTest {
 		((SupportMapFragment) pickup.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
 		shadowOf(Looper.getMainLooper()).idle();
 		return map[0];
+	}
+
+	/** A one-finger drag on the screen, from one point to another. */
+	private static void drag(View screen, float fromX, float fromY, float toX, float toY) {
+		touch(screen, MotionEvent.ACTION_DOWN, fromX, fromY);
+		touch(screen, MotionEvent.ACTION_MOVE, toX, toY);
+		touch(screen, MotionEvent.ACTION_UP, toX, toY);
 	}
 
 	private static void touch(View view, int action, float x, float y) {

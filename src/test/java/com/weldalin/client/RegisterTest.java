@@ -1,9 +1,11 @@
 package com.weldalin.client;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 import com.weldalin.client.google.PickupActivity;
 import com.weldalin.client.google.SplashActivity;
 import com.weldalin.client.service.ProfiTaxiService;
+import com.weldalin.client.skobbler.SplashActivity1;
 import com.weldalin.client.utils.GoogleAccount;
 import com.weldalin.client.utils.Lock;
 import com.weldalin.profitaxi.client.R;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -142,6 +146,73 @@ public class RegisterTest extends HostedTest {
 		lock.unlock();
 		waiter.join(2000);
 		assertFalse(waiter.isAlive());
+		// one signal lets one of two waiters go
+		Thread first = new Thread(lock::lock), second = new Thread(lock::lock);
+		first.start();
+		second.start();
+		long end = System.currentTimeMillis() + 5000;
+		while ((first.getState() != Thread.State.WAITING || second.getState() != Thread.State.WAITING) && System.currentTimeMillis() < end) Thread.sleep(5);
+		lock.unlock();
+		first.join(200);
+		second.join(200);
+		assertTrue(first.isAlive() ^ second.isAlive());
+		lock.unlock();
+	}
+
+	@Test
+	public void loginScreenWithoutAccountsOffersNoSignIn() {
+		LoginActivity login = Host.launch(LoginActivity.class, null);
+		assertFalse(login.findViewById(R.id.signInButton).isEnabled());
+	}
+
+	@Test
+	public void addAccountReturnsBeforeTheServiceConnects() throws Exception {
+		registersAfterAddAccountBeforeTheServiceConnects(SplashActivity.class);
+	}
+
+	@Test
+	public void addAccountReturnsBeforeTheServiceConnectsToTheSkobblerSplash() throws Exception {
+		registersAfterAddAccountBeforeTheServiceConnects(com.weldalin.client.skobbler.SplashActivity.class);
+	}
+
+	@Test
+	public void addAccountReturnsBeforeTheServiceConnectsToTheSkobblerSplash1() throws Exception {
+		registersAfterAddAccountBeforeTheServiceConnects(SplashActivity1.class);
+	}
+
+	@Test
+	public void accountsPermissionWithoutAccountsOpensAddAccount() {
+		shadowOf(Host.app()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+		SplashActivity1 splash = Host.launch(SplashActivity1.class, null);
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		splash.onRequestPermissionsResult(123, new String[] { Manifest.permission.GET_ACCOUNTS }, new int[] { PackageManager.PERMISSION_GRANTED });
+		IntentForResult add = shadowOf(splash).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_ADD_ACCOUNT, add.intent.getAction());
+		assertEquals(4, add.requestCode);
+	}
+
+	/**
+	 * Returns from the add-account screen before the service has connected: the screen goes on and the added
+	 * account is registered. A main thread that waited there for the service would wait for ever, so it is let go after 3 s.
+	 */
+	private static void registersAfterAddAccountBeforeTheServiceConnects(Class<? extends Activity> cls) throws Exception {
+		ActivityController<? extends Activity> splash = Robolectric.buildActivity(cls).create();
+		IntentForResult add = shadowOf(splash.get()).getNextStartedActivityForResult();
+		Host.addAccount("ana@example.com", "Ana Pop", "0722000111");
+		Thread letGo = new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				Global.qStartService.unlock();
+			} catch (InterruptedException e) {
+				// the main thread went on
+			}
+		});
+		letGo.start();
+		shadowOf(splash.get()).receiveResult(add.intent, Activity.RESULT_OK, null);
+		assertTrue(letGo.isAlive());
+		letGo.interrupt();
+		splash.start().resume().visible();
+		assertEquals("client_insert#Ana#Pop#0722000111#ana@example.com", Host.received("client_insert"));
 	}
 
 	/** Registers on a worker thread, as the app does; a given answer goes ahead of the stand-in's own. */

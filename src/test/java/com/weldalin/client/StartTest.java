@@ -10,6 +10,7 @@ import com.weldalin.profitaxi.client.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,13 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest extends HostedTest {
 	@Test
 	public void knownPassengerLogsInAgainAndGetsProfile() throws Exception {
-		// registered on an earlier start
-		Socket earlier = new Socket("127.0.0.1", 8600);
-		new PrintWriter(earlier.getOutputStream(), true).println("client_insert#Ana#Pop#0722000111#ana@example.com");
-		String id = new BufferedReader(new InputStreamReader(earlier.getInputStream())).readLine().split("#")[1];
-		earlier.close();
+		int id = registeredEarlier();
 		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-				.putInt(UserProfileActivity.PASSENGER_ID, Integer.parseInt(id)).commit();
+				.putInt(UserProfileActivity.PASSENGER_ID, id).commit();
 
 		final SplashActivity splash = Host.launch(SplashActivity.class, null);
 
@@ -42,6 +39,23 @@ public class StartTest extends HostedTest {
 		assertTrue(Host.waitFor(() -> "Ana".equals(Global.prefs.getString(UserProfileActivity.FIRSTNAME, null))));
 		assertEquals("0722000111", Global.phone);
 		assertTrue(Host.waitFor(() -> nextStarted(splash) == PickupActivity.class));
+	}
+
+	@Test
+	public void loginAnsweredBeforeItsWaitStillGetsProfile() throws Exception {
+		Global.passenger_id = registeredEarlier();
+		Global.prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+		Robolectric.setupService(Host.PromptService.class);
+		assertTrue(Host.waitFor(() -> "Ana".equals(Global.prefs.getString(UserProfileActivity.FIRSTNAME, null))));
+	}
+
+	/** The passenger id that the dispatch stand-in gave on an earlier start. */
+	private static int registeredEarlier() throws Exception {
+		Socket earlier = new Socket("127.0.0.1", 8600);
+		new PrintWriter(earlier.getOutputStream(), true).println("client_insert#Ana#Pop#0722000111#ana@example.com");
+		String id = new BufferedReader(new InputStreamReader(earlier.getInputStream())).readLine().split("#")[1];
+		earlier.close();
+		return Integer.parseInt(id);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Job 14, TaxiRequestTask: sends a taxi request and reports the request id the server returns. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,14 @@ public class TaxiRequestTaskTest extends HostedTest {
 		request();
 		assertEquals("taxi_request#44.4268,26.1025#0,0#Strada Teilor 12#unspecified#gate 2", Host.received("taxi_request"));
 		Host.waitFor(() -> outcome[0] != null);
+		assertEquals("ok 1", outcome[0]);
+	}
+
+	@Test
+	public void aReplyBeforeTheWaitIsReported() {
+		Global.mService = Robolectric.setupService(Host.PromptService.class);
+		request();
+		assertTrue(Host.waitFor(() -> outcome[0] != null));
 		assertEquals("ok 1", outcome[0]);
 	}
 
