@@ -24,7 +24,8 @@ public class Global {
 
    public static SharedPreferences prefs;
    public static SplashActivity ctxSplashActivity;
-   // volatile: threads that wait for the service read these while the main thread connects it
+   // volatile, as qStartService: threads that wait for the service read both while the main
+   // thread connects it
    public static volatile ProfiTaxiService mService;
 
    public static Lock qReg;
