@@ -68,10 +68,10 @@ public class FavoritesFragment extends Fragment {
                String lat = getStringValue("lat", cur);
                String lng = getStringValue("lng", cur);
 
-               double l, ln;
+               double latitude, longitude;
                // A non-numeric lat or lng throws NumberFormatException, which is caught below, so
                // the tap then opens nothing.
-               l=Double.valueOf(lat); ln=Double.valueOf(lng);
+               latitude=Double.valueOf(lat); longitude=Double.valueOf(lng);
 
                intent.putExtra("street", street);
                // Optional parts are put only when non-empty, so the next screen finds them absent
@@ -80,8 +80,8 @@ public class FavoritesFragment extends Fragment {
                if(!TextUtils.isEmpty(block)) intent.putExtra("block",block);
                if(!TextUtils.isEmpty(entrance)) intent.putExtra("entrance",entrance);
                if(!TextUtils.isEmpty(notes)) intent.putExtra("notes",notes);
-               intent.putExtra("lat",l);
-               intent.putExtra("lng",ln);
+               intent.putExtra("lat",latitude);
+               intent.putExtra("lng",longitude);
 
                startActivity(intent);
                getActivity().finish();

@@ -263,22 +263,22 @@ public class ReviewOrderDetailsActivity extends BaseActivity implements Constant
     				// Empty parts are skipped. For example, street "Main", number "12" and no
     				// block or entrance give "Main, " + R.string.no + "12". The locality is
     				// appended only when it differs from Global.city.
-    				final StringBuilder pickupLocation = new StringBuilder();
-    	            pickupLocation.append(Global.pickupStreet);
+    				final StringBuilder pickupAddress = new StringBuilder();
+    	            pickupAddress.append(Global.pickupStreet);
     	            if (!TextUtils.isEmpty(streetNo)) {
-    	            	pickupLocation.append(", ");
-    	            	pickupLocation.append(getString(R.string.no)).append(streetNo);
+    	            	pickupAddress.append(", ");
+    	            	pickupAddress.append(getString(R.string.no)).append(streetNo);
     	            }
     		        if (!TextUtils.isEmpty(block)) {
-    		        	pickupLocation.append(", ");
-    		        	pickupLocation.append(getString(R.string.block)).append(block);
+    		        	pickupAddress.append(", ");
+    		        	pickupAddress.append(getString(R.string.block)).append(block);
     		        }
     		        if (!TextUtils.isEmpty(entrance)) {
-    		        	pickupLocation.append(", ");
-    		        	pickupLocation.append(getString(R.string.entrance)).append(" ").append(entrance);
+    		        	pickupAddress.append(", ");
+    		        	pickupAddress.append(getString(R.string.entrance)).append(" ").append(entrance);
     		        }
     		        if (addr != null && !TextUtils.isEmpty(addr.getLocality()) && !addr.getLocality().equalsIgnoreCase(Global.city)) {
-    		        	pickupLocation.append(", ").append(addr.getLocality());
+    		        	pickupAddress.append(", ").append(addr.getLocality());
     		        }
     				new Thread(new Runnable() {
     					public void run() {
@@ -292,7 +292,7 @@ public class ReviewOrderDetailsActivity extends BaseActivity implements Constant
     			            // omitted when empty.
     			            Global.mService.sendRequest("taxi_request" + "#" + Global.pickupLocation.latitude + "," + 
                                 Global.pickupLocation.longitude + 
-                                "#0,0#" + pickupLocation.toString() + 
+                                "#0,0#" + pickupAddress.toString() + 
                                 "#unspecified#" + notes + (carNumber.length() > 0 ? "#" + carNumber : ""));
     			            long sqliteRowId = SQLiteOrderDAO.getInstance(ReviewOrderDetailsActivity.this).insertAddress(
     			            		Global.pickupStreet, 
@@ -329,12 +329,12 @@ public class ReviewOrderDetailsActivity extends BaseActivity implements Constant
     			            Log.d("queryResult for TAXI_REQUEST : " + queryResult);
     			            //check for OK
     		            	if (queryResult != null && queryResult.startsWith("request_accepted")) {
-    		            		String[] array = queryResult.split("#", -1);
+    		            		String[] fields = queryResult.split("#", -1);
     		            		try {
-    		            			String driverId = array[1];
-    		            			String pickupTime = array[2];
-    		            			String carnumber = array[3];
-    		            			String driverRating = "1.39";
+    		            			String driverId = fields[1];
+    		            			String pickupTime = fields[2];
+    		            			String carnumber = fields[3];
+    		            			String price = "1.39";
     		            			try{
     		            				carnumber = carnumber.trim();
     		            				// Up to three leading zeros are removed. "0007" becomes
@@ -348,11 +348,11 @@ public class ReviewOrderDetailsActivity extends BaseActivity implements Constant
     		            				if (carnumber.startsWith("0")) {
     		            					carnumber = carnumber.substring(1);
     		            				}
-    		            				// This parse only decides driverRating. A non-numeric car
+    		            				// This parse only decides price. A non-numeric car
     		            				// number keeps the first value and is still used as
     		            				// trimmed.
     		            				Integer.parseInt(carnumber);
-    		            				driverRating = "1.68";
+    		            				price = "1.68";
     		            			} catch (Exception e) {
     		            				
     		            			}
@@ -371,7 +371,7 @@ public class ReviewOrderDetailsActivity extends BaseActivity implements Constant
     		        	            		carnumber, 
     		        	            		Integer.parseInt(pickupTime), 
     		        	            		new Date(), 
-    		        	            		driverRating);
+    		        	            		price);
     		        	            if(Global.newOrder.addDriver(driver)) {
     		        	            	Log.i("Driver added to list (driverId : " + driverId + 
     		        	            			", carnumber : " + carnumber + ", pickuptime : " + pickupTime + ")");

@@ -20,7 +20,7 @@ public class SendChatMsgTask extends AsyncTask<ChatMessage, Void, Boolean> {
 	 * removes itself in onPostExecute. A second task with the same id replaces the first.
 	 */
 	public static Map<Integer, SendChatMsgTask>			tasks	= new ConcurrentHashMap<Integer, SendChatMsgTask>();
-	private Object										o		= new Object();
+	private Object										lock	= new Object();
 	private int											msgId;
 
 	private Boolean										result	= null;
@@ -38,10 +38,10 @@ public class SendChatMsgTask extends AsyncTask<ChatMessage, Void, Boolean> {
 		Global.mService.sendRequest("chatmsg#" + message.getCarNumber() + "#" + message.getMsgId() + "#" + message.getMsg());
 
 		// wait until onReceiveResult or abortAllMsg has set a result, which may already be set
-		synchronized (o) {
+		synchronized (lock) {
 			try {
 				while (result == null)
-					o.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 				Log.e("InterruptedException on wait", e);
 			}
@@ -96,8 +96,8 @@ public class SendChatMsgTask extends AsyncTask<ChatMessage, Void, Boolean> {
 		// wake up the waiting task
 		task.result = result;
 		// The result is written before notifying, so the woken thread returns it.
-		synchronized (task.o) {
-			task.o.notify();
+		synchronized (task.lock) {
+			task.lock.notify();
 		}
 	}
 
@@ -116,8 +116,8 @@ public class SendChatMsgTask extends AsyncTask<ChatMessage, Void, Boolean> {
 
 			// wake up the waiting task
 			task.result = false;
-			synchronized (task.o) {
-				task.o.notify();
+			synchronized (task.lock) {
+				task.lock.notify();
 			}
 		}
 	}

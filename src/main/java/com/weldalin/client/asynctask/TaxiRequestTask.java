@@ -18,7 +18,7 @@ public class TaxiRequestTask extends AsyncTask<Void, Void, Integer> {
 
 	private static TaxiRequestTask	instance;
 
-	private Object					o							= new Object();
+	private Object					lock						= new Object();
 
 	private Context					ctx;
 
@@ -54,10 +54,10 @@ public class TaxiRequestTask extends AsyncTask<Void, Void, Integer> {
 		Global.mService.sendRequest("taxi_request#" + pickupPoint + "#0,0#" + pickupLocation + "#unspecified#" + notes + (carNumber.length() > 0 ? "#" + carNumber : ""));
 
 		//wait for onReceiveResult, which may already have delivered the reply
-		synchronized (o) {
+		synchronized (lock) {
 			try {
 				while (result == null)
-					o.wait();
+					lock.wait();
 			} catch (InterruptedException e) {
 				Log.e("InterruptedException on wait", e);
 			}
@@ -138,8 +138,8 @@ public class TaxiRequestTask extends AsyncTask<Void, Void, Integer> {
 
 		instance.result = result;
 
-		synchronized (instance.o) {
-			instance.o.notify();
+		synchronized (instance.lock) {
+			instance.lock.notify();
 		}
 
 		// Cleared, so a further reply with no new task is dropped.

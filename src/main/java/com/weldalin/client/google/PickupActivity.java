@@ -564,7 +564,7 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 	private MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
 
 		@Override
-		public void gotLocation(Location location, boolean isReduceBatteryUsage) {
+		public void gotLocation(Location location, boolean isLastKnown) {
 			if (location == null)
 				return;
 			Log.d("gotLocation : Lat.=" + location.getLatitude() + ", Lon.="
@@ -573,7 +573,7 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 			SplashActivity.currentLocation = location;
 			if (SplashActivity.myLocation.isFollowLocationProviders()) {
 				SplashActivity.setCurrentLocation(location,
-						isReduceBatteryUsage);
+						isLastKnown);
 			}
 
 		}
@@ -697,8 +697,8 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 
 		// information
 		if (position == DrawerItem.EType.TYPE_ORDERS.code) {
-			Intent credentialsIntent = new Intent(this, OrdersActivity.class);
-			startActivity(credentialsIntent);
+			Intent ordersIntent = new Intent(this, OrdersActivity.class);
+			startActivity(ordersIntent);
 
 		} else if (position == DrawerItem.EType.TYPE_MY_ACCOUNT.code) {
 			Intent accountIntent = new Intent(this, UserProfileActivity.class);

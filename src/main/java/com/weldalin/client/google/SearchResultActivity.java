@@ -65,8 +65,8 @@ public class SearchResultActivity extends BaseFragmentActivity implements OnMapR
 	 * while the list is visible.
 	 */
 	public class DriversAdapter extends ArrayAdapter<Driver> {
-		public DriversAdapter(Context context, int rowLayouId) {
-			super(context, rowLayouId);
+		public DriversAdapter(Context context, int rowLayoutId) {
+			super(context, rowLayoutId);
 		}
 
 		@Override
@@ -419,14 +419,14 @@ public class SearchResultActivity extends BaseFragmentActivity implements OnMapR
 									Global.pickupLocation.longitude));
 
 							//add helper point
-							double lat3 = Math.abs(taxiPos.latitude - Global.pickupLocation.latitude) / 2;
+							double halfLatGap = Math.abs(taxiPos.latitude - Global.pickupLocation.latitude) / 2;
 
-							// Adds room above both markers. With taxi at 10 and pickup at 8, lat3
-							// is 1 and the helper is at 11; with taxi at 8 and pickup at 10, lat3
+							// Adds room above both markers. With taxi at 10 and pickup at 8, halfLatGap
+							// is 1 and the helper is at 11; with taxi at 8 and pickup at 10, halfLatGap
 							// is 1, the factor is 3 and the helper is again at 11, half the gap
 							// north of the upper point.
 							com.google.android.gms.maps.model.LatLng helperPoint = new com.google.android.gms.maps.model.LatLng(
-									taxiPos.latitude + lat3 * (taxiPos.latitude > Global.pickupLocation.latitude ? 1 : 3),
+									taxiPos.latitude + halfLatGap * (taxiPos.latitude > Global.pickupLocation.latitude ? 1 : 3),
 									taxiPos.longitude);
 
 							Log.d("helperPoint " + helperPoint.latitude + "," + helperPoint.longitude);

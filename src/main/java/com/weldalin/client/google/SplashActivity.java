@@ -114,11 +114,11 @@ public class SplashActivity extends BaseActivity implements Constants {
 			switch (accounts.size()) {
 			case 0:
 				// No Google account in the device
-				Intent doNotCancelIntent = new Intent(Settings.ACTION_ADD_ACCOUNT);
-				doNotCancelIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+				Intent addAccountIntent = new Intent(Settings.ACTION_ADD_ACCOUNT);
+				addAccountIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				// Request code 4 is handled in onActivityResult, which registers from the newly
 				// added account.
-				startActivityForResult(doNotCancelIntent, 4);
+				startActivityForResult(addAccountIntent, 4);
 				break;
 
 			case 1:

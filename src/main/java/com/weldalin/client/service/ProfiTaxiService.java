@@ -315,11 +315,11 @@ public class ProfiTaxiService extends Service{
 								String driverId = fields[1];
 								String pickuptime = fields[2];
 								String carNumber = fields[3];
-								String[] couts = fields[4].split(" ", -1);
-								String cout;
-								if (couts.length > 1) cout = couts[1].trim();
-								else cout = "1.39";
-								Driver driver = new Driver(Long.parseLong(driverId), carNumber, Integer.parseInt(pickuptime), new Date(), cout);
+								String[] priceParts = fields[4].split(" ", -1);
+								String price;
+								if (priceParts.length > 1) price = priceParts[1].trim();
+								else price = "1.39";
+								Driver driver = new Driver(Long.parseLong(driverId), carNumber, Integer.parseInt(pickuptime), new Date(), price);
 								if (Global.newOrder.addDriver(driver)) {
 									Log.i("Driver added to list (driverId : "+driverId+", carnumber : "+carNumber+", pickuptime : "+pickuptime+")");
 									LocalBroadcastManager.getInstance(ProfiTaxiService.this).sendBroadcast(new Intent("com.weldalin.client.newdriverannounced"));

@@ -373,8 +373,8 @@ public class SearchResultActivity extends BaseFragmentActivity implements SKMapS
                                         double rightLon = Math.max(taxiPos.longitude, Global.pickupLocation.longitude);
                                         double topLat = Math.max(taxiPos.latitude, Global.pickupLocation.latitude) + latsDiff;
                                         double leftLon = Math.min(taxiPos.longitude, Global.pickupLocation.longitude);
-                                        SKBoundingBox ee = new SKBoundingBox(topLat, leftLon, bottomLat, rightLon);
-                                        mapView.fitBoundingBox(ee, 100, 100);
+                                        SKBoundingBox boundingBox = new SKBoundingBox(topLat, leftLon, bottomLat, rightLon);
+                                        mapView.fitBoundingBox(boundingBox, 100, 100);
 
                                     }
                                 });

@@ -376,7 +376,7 @@ public class SplashActivity extends BaseActivity implements Constants, SKPrepare
 	 * A null location is ignored. The pickup location is always updated, and the receiver is
 	 * notified only when one is registered.
 	 */
-	public static void setCurrentLocation(Location location, boolean fromGpsProvider) {
+	public static void setCurrentLocation(Location location, boolean isLastKnown) {
 		if (location == null) {
 			return;
 		}
@@ -390,7 +390,7 @@ public class SplashActivity extends BaseActivity implements Constants, SKPrepare
 	private MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
 
 		@Override
-		public void gotLocation(Location location, boolean fromGPS) {
+		public void gotLocation(Location location, boolean isLastKnown) {
 			if (location == null) {
 				return;
 			} else {
@@ -399,7 +399,7 @@ public class SplashActivity extends BaseActivity implements Constants, SKPrepare
 				// while following the location providers.
 				currentLocation = location;
 				if (myLocation.isFollowLocationProviders()) {
-					setCurrentLocation(location, fromGPS);
+					setCurrentLocation(location, isLastKnown);
 				}
 			}
 		}

@@ -87,16 +87,16 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
 	private MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
 		
 		@Override
-		public void gotLocation(Location l, boolean fromProvider) {
-            if (l == null) {
+		public void gotLocation(Location location, boolean isLastKnown) {
+            if (location == null) {
                 return;
             }
-            Log.d("gotLocation : Lat.=" + l.getLatitude() + ", Lon.=" + l.getLongitude());
+            Log.d("gotLocation : Lat.=" + location.getLatitude() + ", Lon.=" + location.getLongitude());
 
-            currentLocation = l;
+            currentLocation = location;
 
             if (myLocation.isFollowLocationProviders()) {
-                setCurrentLocation(l, fromProvider);
+                setCurrentLocation(location, isLastKnown);
             }
 		}
 	};
@@ -172,13 +172,13 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
                         }
 
                         String email = accounts.get(0);
-                        GoogleAccount.AccountInfo ai = GoogleAccount.getAccountDetails(SplashActivity1.this, email);
+                        GoogleAccount.AccountInfo accountInfo = GoogleAccount.getAccountDetails(SplashActivity1.this, email);
 
                         // Missing account details are sent as empty strings, never null.
                         String errorMessage = UserProfileActivity.registerUser(SplashActivity1.this,
-                                ai != null && ai.getFirstname() != null ? ai.getFirstname() : "",
-                                ai != null && ai.getLastname() != null ? ai.getLastname() : "",
-                                ai != null && ai.getPhone() != null ? ai.getPhone() : "",
+                                accountInfo != null && accountInfo.getFirstname() != null ? accountInfo.getFirstname() : "",
+                                accountInfo != null && accountInfo.getLastname() != null ? accountInfo.getLastname() : "",
+                                accountInfo != null && accountInfo.getPhone() != null ? accountInfo.getPhone() : "",
                                 email);
                         // A non-null message means registration failed, so the user gets the exit
                         // dialog and the app is not launched.
@@ -305,12 +305,12 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
                             }
 
                             String email = accounts.get(0);
-                            GoogleAccount.AccountInfo ai = GoogleAccount.getAccountDetails(SplashActivity1.this, email);
+                            GoogleAccount.AccountInfo accountInfo = GoogleAccount.getAccountDetails(SplashActivity1.this, email);
 
                             String errorMessage = UserProfileActivity.registerUser(SplashActivity1.this,
-                                    ai != null && ai.getFirstname() != null ? ai.getFirstname() : "",
-                                    ai != null && ai.getLastname() != null ? ai.getLastname() : "",
-                                    ai != null && ai.getPhone() != null ? ai.getPhone() : "",
+                                    accountInfo != null && accountInfo.getFirstname() != null ? accountInfo.getFirstname() : "",
+                                    accountInfo != null && accountInfo.getLastname() != null ? accountInfo.getLastname() : "",
+                                    accountInfo != null && accountInfo.getPhone() != null ? accountInfo.getPhone() : "",
                                     email);
                             if (errorMessage != null) {
                                 GuiUtils.showExitDialog(SplashActivity1.this, errorMessage);
@@ -446,12 +446,12 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
                                     Log.d("registerUser wait for service to start");
                                     started.lock();
                                 }
-                                GoogleAccount.AccountInfo ai = GoogleAccount.getAccountDetails(SplashActivity1.this, email);
+                                GoogleAccount.AccountInfo accountInfo = GoogleAccount.getAccountDetails(SplashActivity1.this, email);
 
                                 String errorMessage = UserProfileActivity.registerUser(SplashActivity1.this,
-                                        ai != null && ai.getFirstname() != null ? ai.getFirstname() : "",
-                                        ai != null && ai.getLastname() != null ? ai.getLastname() : "",
-                                        ai != null && ai.getPhone() != null ? ai.getPhone() : "",
+                                        accountInfo != null && accountInfo.getFirstname() != null ? accountInfo.getFirstname() : "",
+                                        accountInfo != null && accountInfo.getLastname() != null ? accountInfo.getLastname() : "",
+                                        accountInfo != null && accountInfo.getPhone() != null ? accountInfo.getPhone() : "",
                                         email);
                                 if (errorMessage != null) {
                                     GuiUtils.showExitDialog(SplashActivity1.this, errorMessage);
@@ -517,15 +517,15 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
 	 * Stores the fix as the pickup location and forwards a converted copy to the registered
 	 * receiver, if there is one. Null is ignored.
 	 */
-	public static void setCurrentLocation(Location l, boolean fromProvider) {
-		if (l == null) {
+	public static void setCurrentLocation(Location location, boolean isLastKnown) {
+		if (location == null) {
 			return;
 		}
 
-		Global.pickupLocation = LocationUtils.getGmsLocation(l);
+		Global.pickupLocation = LocationUtils.getGmsLocation(location);
 
 		if (locReceiverFromProviders != null) {
-			locReceiverFromProviders.gotNewLocation(LocationUtils.getGmsLocation(l));
+			locReceiverFromProviders.gotNewLocation(LocationUtils.getGmsLocation(location));
 		}
 	}
 
@@ -615,16 +615,16 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
         }
         long availableSpace = 0;
         if (stat != null) {
-            Method mgetAvailableBytes = null;
+            Method getAvailableBytesMethod = null;
             try {
-                mgetAvailableBytes = stat.getClass().getMethod("getAvailableBytes");
+                getAvailableBytesMethod = stat.getClass().getMethod("getAvailableBytes");
             } catch (NoSuchMethodException e) {
                 Log.w("[getAvailableMemorySize] Exception at getAvailableMemorySize");
             }
-            if (mgetAvailableBytes != null) {
+            if (getAvailableBytesMethod != null) {
                 try {
                     Log.d("[getAvailableMemorySize] Using new API for getAvailableMemorySize method !!!");
-                    availableSpace = (Long) mgetAvailableBytes.invoke(stat);
+                    availableSpace = (Long) getAvailableBytesMethod.invoke(stat);
                     return availableSpace;
                 } catch (IllegalAccessException e) {
                     // getAvailableBlocks and getBlockSize return int, so the product is widened to

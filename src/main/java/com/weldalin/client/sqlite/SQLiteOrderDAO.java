@@ -143,14 +143,14 @@ public class SQLiteOrderDAO {
 
         // Only non-favorite rows are counted here. Favorites are never counted or deleted by the
         // trim.
-        Cursor mCursor = database.query(TABLE_ORDER, null, COLUMN_BOOL_FAV + " = 0", null, null, null, null);
+        Cursor cursor = database.query(TABLE_ORDER, null, COLUMN_BOOL_FAV + " = 0", null, null, null, null);
 
-        if (mCursor == null) {
+        if (cursor == null) {
             return;
         }
 
-        int rowsCount = mCursor.getCount();
-        mCursor.close();
+        int rowsCount = cursor.getCount();
+        cursor.close();
 
         Log.d("[checkMaxLimit] count : " + rowsCount);
 
@@ -178,13 +178,13 @@ public class SQLiteOrderDAO {
 		
 	}
 	
-	public void updateRateReview(int rating, String review, int idd) {
+	public void updateRateReview(int rating, String review, int id) {
 	    ContentValues values = new ContentValues();
         values.put(COLUMN_RATING, rating);
         values.put(COLUMN_REVIEW, review);
         values.put(COLUMN_BOOL_RATED, 1);
 
-        database.update(TABLE_ORDER, values, COLUMN_ID + " = " + idd, null);
+        database.update(TABLE_ORDER, values, COLUMN_ID + " = " + id, null);
     }
 	
 	/**

@@ -139,12 +139,12 @@ public class FavsPopupWindow extends PopupWindow {
 	
 		@Override
 		public void bindView(View view, final Context context, Cursor c) {
-			final ImageView favRl = (ImageView)view.findViewById(R.id.favIv);
+			final ImageView favIv = (ImageView)view.findViewById(R.id.favIv);
 			final TextView addressTv = (TextView)view.findViewById(R.id.addressTv);
 			final TextView undoTv = (TextView)view.findViewById(R.id.undoTv);
 			
 			// Rows are recycled, so the icon and text are reset before each bind.
-			favRl.setImageResource(R.drawable.ic_action_important);
+			favIv.setImageResource(R.drawable.ic_action_important);
 			addressTv.setText(null);
 	
 			// Final so the listeners capture this row's id. It is also the Handler message's what,
@@ -193,7 +193,7 @@ public class FavsPopupWindow extends PopupWindow {
 				view.findViewById(R.id.removeRl).setVisibility(View.GONE);
 			}
 	
-			favRl.setOnClickListener(new View.OnClickListener() {		
+			favIv.setOnClickListener(new View.OnClickListener() {		
 				@Override
 				public void onClick(View v) {
 					Log.d("fav clicked for _id " + _id);

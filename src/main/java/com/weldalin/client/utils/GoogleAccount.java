@@ -112,7 +112,7 @@ public class GoogleAccount {
 		Account[] accs = accountManager.getAccountsByType("com.google");
 		
 		if (accs.length > 0) {
-			ArrayList<String> emails_ = new ArrayList<String>();
+			ArrayList<String> accountNames = new ArrayList<String>();
 			String sel = "";
 			
 			// Builds one "Email.DATA = ?" clause per account, joined by "or". The placeholders
@@ -124,11 +124,11 @@ public class GoogleAccount {
 				} else {
 					sel += " or " + Email.DATA + " = ?";
 				}
-				emails_.add(accs[i].name);
+				accountNames.add(accs[i].name);
 				Log.d("Account " + accs[i].name);
 			}
 			
-			String[] emails = (String[])emails_.toArray(new String[emails_.size()]);
+			String[] emails = (String[])accountNames.toArray(new String[accountNames.size()]);
 			
 			ContentResolver cr = ctx.getContentResolver();
 			

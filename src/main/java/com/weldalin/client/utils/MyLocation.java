@@ -20,7 +20,7 @@ public class MyLocation implements Constants {
 	private static final long LOCATION_UPDATE_MIN_TIME = 2000; // ms
 	private static final long LOCATION_UPDATE_MIN_DISTANCE = 0; // meters
 	
-	private Timer timer1 = null;
+	private Timer timer = null;
 	private LocationManager lm = null;
 	private LocationResult locationResult = null;
 	private boolean gps_enabled=false;
@@ -66,11 +66,11 @@ public class MyLocation implements Constants {
 		}
 		
 		// a timer left from an earlier call is ended before it is replaced
-		if (timer1 != null) timer1.cancel();
-		timer1 = new Timer("GetLastLocation timer");
+		if (timer != null) timer.cancel();
+		timer = new Timer("GetLastLocation timer");
 		// A delay of 0 runs the task at once on the timer thread, so last-known results arrive off
 		// the main thread.
-		timer1.schedule(new GetLastLocation(), 0);
+		timer.schedule(new GetLastLocation(), 0);
 	
 		return true;
 	}
@@ -79,7 +79,7 @@ public class MyLocation implements Constants {
 	 * Removes the update requests and ends the timer, once the owner is done with the location.
 	 */
 	public void unregisterLocationProviders() {
-		if (timer1 != null) timer1.cancel();
+		if (timer != null) timer.cancel();
 		lm.removeUpdates(locationListenerGps);
 		lm.removeUpdates(locationListenerNetwork);
 	}
@@ -90,7 +90,7 @@ public class MyLocation implements Constants {
 			
 			// Cancelling only stops a task that has not run yet. The listener stays registered until
 			// unregisterLocationProviders, so gotLocation keeps firing on every update.
-			timer1.cancel();
+			timer.cancel();
 			locationResult.gotLocation(location, false);
 		}
 		public void onProviderDisabled(String provider) {}
@@ -102,7 +102,7 @@ public class MyLocation implements Constants {
 		public void onLocationChanged(Location location) {
 			Log.d("onLocationChanged from network provider");
 
-			timer1.cancel();
+			timer.cancel();
 			locationResult.gotLocation(location, false);
 		}
 		public void onProviderDisabled(String provider) {}

@@ -36,7 +36,7 @@ public class Payload {
 	public static final String SETTINGS_CHANGED = "settings changed";
 	public static final String TAXI_REQUEST = "taxi_request";
 	public static final String TAXI_REQUEST_FAILED = "taxi_request_failed";
-	public static final String TIMEOUT_ACCCEPT = "timeout_accept";
+	public static final String TIMEOUT_ACCEPT = "timeout_accept";
 	public static final String UPDATE_ACCEPTED = "update_accepted";
 	public static final String UPDATE_FAILED = "update_failed";
 
@@ -74,7 +74,7 @@ public class Payload {
 	public static final String EXTRA_RATING = "rating";
 	public static final String EXTRA_REVIEW = "review";
 	public static final String EXTRA_RATED = "rated";
-	public static final String EXTRA_IS_TAXI_ARIVED = "is_taxi_arrived";
+	public static final String EXTRA_IS_TAXI_ARRIVED = "is_taxi_arrived";
 	
 	/**
 	 * Integer codes 0, 1, 2, 10 and 11. A new code must not reuse any of these.
