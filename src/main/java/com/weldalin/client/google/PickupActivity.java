@@ -382,7 +382,7 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 
-		View view = (View) inflater.inflate(R.layout.alert_dialog, null);
+		View view = inflater.inflate(R.layout.alert_dialog, null);
 
 		TextView messageTv = (TextView) view.findViewById(R.id.text);
 
@@ -727,7 +727,7 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 		@SuppressLint({ "NewApi", "ViewHolder" })
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = (View) PickupActivity.this.getLayoutInflater().inflate(
+			View view = PickupActivity.this.getLayoutInflater().inflate(
 					R.layout.drawer_list_item, parent, false);
 			DrawerItem item = getItem(position);
 

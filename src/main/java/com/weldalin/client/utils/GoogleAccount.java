@@ -128,7 +128,7 @@ public class GoogleAccount {
 				Log.d("Account " + accs[i].name);
 			}
 			
-			String[] emails = (String[])accountNames.toArray(new String[accountNames.size()]);
+			String[] emails = accountNames.toArray(new String[accountNames.size()]);
 			
 			ContentResolver cr = ctx.getContentResolver();
 			

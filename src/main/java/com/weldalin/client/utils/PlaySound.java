@@ -75,14 +75,13 @@ public class PlaySound {
 	// Get the volume
 	private float getVolume() {
 		AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		maxVolume = (float) audioManager
+		maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Scales the stream level to SoundPool's 0 to 1 range, e.g. 7 of 15 gives about 0.47. It
 		// is read once in the constructor, so later volume changes are not picked up.
-		float volume = actualVolume / maxVolume;
-		return volume;
+		return actualVolume / maxVolume;
 	}
 
 }
