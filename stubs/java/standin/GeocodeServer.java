@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -37,7 +38,7 @@ public class GeocodeServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		server.createContext("/maps/api/geocode/json", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				int code = 200;
+				int code = HttpURLConnection.HTTP_OK;
 				String body;
 				try {
 					String latLng = null;
@@ -48,7 +49,7 @@ public class GeocodeServer {
 					String[] parts = latLng.split(",");
 					body = lookUp(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()));
 				} catch (RuntimeException e) {
-					code = 400;
+					code = HttpURLConnection.HTTP_BAD_REQUEST;
 					body = "{\"status\":\"INVALID_REQUEST\",\"results\":[]}";
 				}
 				byte[] bytes = body.getBytes("UTF-8");

@@ -24,6 +24,7 @@ import com.weldalin.client.asynctask.SendChatMsgTask;
 import com.weldalin.client.beans.ChatMessage;
 import com.weldalin.client.utils.DataUtils;
 import com.weldalin.client.utils.Log;
+import com.weldalin.client.utils.PlaySound;
 import com.weldalin.profitaxi.client.R;
 
 public class ChatActivity extends BaseFragmentActivity {
@@ -202,7 +203,7 @@ public class ChatActivity extends BaseFragmentActivity {
 			Global.newOrder.getChatHistory().add(chatMsg);
 			chatAdapter.notifyDataSetChanged();
 
-			Global.playSound.play(2);
+			Global.playSound.play(PlaySound.SOUND_ID_CHAT);
 
 		}
 		catch (Exception e) {}

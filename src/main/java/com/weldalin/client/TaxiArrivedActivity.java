@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.weldalin.client.service.ProfiTaxiService;
 import com.weldalin.client.utils.Log;
+import com.weldalin.client.utils.PlaySound;
 import com.weldalin.profitaxi.client.R;
 
 /**
@@ -58,7 +59,7 @@ public class TaxiArrivedActivity extends BaseFragmentActivity {
 		// switches to the arrived text, sound and shake.
 		if (getIntent().getBooleanExtra("is_taxi_arrived", false)) {
 			taxiArrivedTv.setText(Html.fromHtml(String.format(getString(R.string.taxi_arrived), carNumber)));
-			Global.playSound.play(1); 
+			Global.playSound.play(PlaySound.SOUND_ID_BUZZ); 
 			
 			// shake the taxi has arrived text
 	    	Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
@@ -187,7 +188,7 @@ public class TaxiArrivedActivity extends BaseFragmentActivity {
 			if (action.equals(BA_SHAKE)) {
 				Log.d("BA_SHAKE received");
 				taxiArrivedTv.setText(Html.fromHtml(String.format(getString(R.string.taxi_arrived), carNumber)));
-				Global.playSound.play(1); 
+				Global.playSound.play(PlaySound.SOUND_ID_BUZZ); 
 				Animation shake = AnimationUtils.loadAnimation(TaxiArrivedActivity.this, R.anim.shake);
 				taxiArrivedTv.startAnimation(shake);
 			} else if (action.equals("com.weldalin.client.chatmsgfromdriver")) {

@@ -756,7 +756,7 @@ public class PickupActivity extends BaseFragmentActivity implements Constants,On
 					textView.setText(item.getLabel());
 					// From API 17 the relative variant places the icon at the start edge, so it
 					// follows the layout direction.
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						textView.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawable(item.getIconId()), null, null, null);
 					} else {
 						textView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(item.getIconId()), null, null, null);

@@ -13,6 +13,8 @@ import android.os.IBinder;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.skobbler.ngx.SKPrepareMapTextureListener;
 import com.skobbler.ngx.SKPrepareMapTextureThread;
@@ -86,9 +88,9 @@ public class SplashActivity extends BaseActivity implements Constants, SKPrepare
 		} else {
 
 			// Window features must be requested before setContentView.
-			requestWindowFeature(1);
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.splash);
-			getWindow().addFlags(128);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			SKLogging.enableLogs(true);
 

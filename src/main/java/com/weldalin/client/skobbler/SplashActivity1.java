@@ -584,13 +584,13 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
      * neither directory.
      */
     public static String chooseStoragePath(Context ctx) {
-        if (SplashActivity1.getAvailableMemorySize(Environment.getDataDirectory().getPath()) >= 50 * (1024 * 1024)) {
+        if (SplashActivity1.getAvailableMemorySize(Environment.getDataDirectory().getPath()) >= 50 * MEGA) {
             if (ctx != null && ctx.getFilesDir() != null) {
                 return ctx.getFilesDir().getPath();
             }
         } else {
             if (ctx != null && ctx.getExternalFilesDir(null) != null
-                    && SplashActivity1.getAvailableMemorySize(ctx.getExternalFilesDir(null).toString()) >= 50 * (1024 * 1024)) {
+                    && SplashActivity1.getAvailableMemorySize(ctx.getExternalFilesDir(null).toString()) >= 50 * MEGA) {
                 return ctx.getExternalFilesDir(null).toString();
             }
         }
