@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: chat with the accepted driver (car 101, driver 201). */
+/** Chat with the accepted driver (car 101, driver 201). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWithDriverTest extends HostedTest {
 

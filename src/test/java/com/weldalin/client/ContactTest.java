@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12, the contact screen: two numbers, a tap dials. */
+/** The contact screen: two numbers, a tap dials. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest extends HostedTest {
 	@Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the order review screen, its checks, the taxi request and the wait for an answer. */
+/** The order review screen, its checks, the taxi request and the wait for an answer. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest extends HostedTest {
 	private static final String LOCK = Lock.class.getName() + ".lock";

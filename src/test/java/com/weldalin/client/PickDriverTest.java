@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the answering drivers, picking one and following the car until it arrives. */
+/** The answering drivers, picking one and following the car until it arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class PickDriverTest extends HostedTest {
 	private ActivityController<SearchResultActivity> results;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9, the profile screen, and the rules on the passenger's details. */
+/** The profile screen, and the rules on the passenger's details. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends HostedTest {
 

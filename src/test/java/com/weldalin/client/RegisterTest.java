@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2, register on first start, and the rules it rests on. */
+/** Register on first start, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends HostedTest {
 	private static final String REGISTER = UserProfileActivity.class.getName() + ".registerUser";

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the service's keep-alive, its shutdown checks and its dispatch of server messages. */
+/** The service's keep-alive, its shutdown checks and its dispatch of server messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceBackgroundDutiesTest extends HostedTest {
 	private static SplashActivity registered() {

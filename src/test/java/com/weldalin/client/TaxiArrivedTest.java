@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the taxi-arrived screen, as the car-following screen opens it once the driver is near. */
+/** The taxi-arrived screen, as the car-following screen opens it once the driver is near. */
 @RunWith(RobolectricTestRunner.class)
 public class TaxiArrivedTest extends HostedTest {
 	private SplashActivity splash;

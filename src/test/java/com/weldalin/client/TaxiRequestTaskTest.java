@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14, TaxiRequestTask: sends a taxi request and reports the request id the server returns. */
+/** TaxiRequestTask: sends a taxi request and reports the request id the server returns. */
 @RunWith(RobolectricTestRunner.class)
 public class TaxiRequestTaskTest extends HostedTest {
 	private final String[] outcome = new String[1];
