@@ -199,7 +199,6 @@ public class ChatActivity extends BaseFragmentActivity {
 			chatMsg.setClientMsg(false);
 			chatMsg.setUserId(userId);
 			chatMsg.setMsgId(msgId);
-			chatMsg.setClientMsg(false);
 			Global.newOrder.getChatHistory().add(chatMsg);
 			chatAdapter.notifyDataSetChanged();
 

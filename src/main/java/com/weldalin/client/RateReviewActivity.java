@@ -68,8 +68,8 @@ public class RateReviewActivity extends BaseActivity implements Constants {
 		carNumberTv.setText(carNumber);
 		statusTv.setText(EStatus.valueOf((short)status).getTextDisplay(this));
 		
-		likeIb.setSelected(rating == 1 ? true : false);
-		dislikeIb.setSelected(rating == -1 ? true : false);
+		likeIb.setSelected(rating == 1);
+		dislikeIb.setSelected(rating == -1);
 
         //Hide SoftInput
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -120,7 +120,7 @@ public class RateReviewActivity extends BaseActivity implements Constants {
 								// The message format is post_review#requestId#rating#review. An
 								// empty review still leaves the trailing '#'.
 								Global.mService.sendRequest("post_review" + "#" + requestId + "#" + rating + "#" 
-										+ (review.length() > 0 ? review : ""));
+										+ review);
 								SQLiteOrderDAO.getInstance(RateReviewActivity.this).updateRateReview(rating, review, orderId);
 								finish();
 							}

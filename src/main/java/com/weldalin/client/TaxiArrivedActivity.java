@@ -85,10 +85,10 @@ public class TaxiArrivedActivity extends BaseFragmentActivity {
 
 		// One receiver serves both actions. It stays registered until onDestroy, so it also fires
 		// while stopped, and the active flag filters those calls.
-		LocalBroadcastManager.getInstance(this).registerReceiver((broadcastReceiver),
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
 				new IntentFilter(BA_SHAKE));
 		
-		LocalBroadcastManager.getInstance(this).registerReceiver((broadcastReceiver),
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
 				new IntentFilter("com.weldalin.client.chatmsgfromdriver"));
 	}
 
@@ -96,7 +96,7 @@ public class TaxiArrivedActivity extends BaseFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		active = true;
-	};
+	}
 	
 	@Override
 	protected void onDestroy() {

@@ -89,7 +89,7 @@ public class UserProfileActivity extends BaseActivity implements Constants {
 						// trimmed.
 						final String firstname = firstnameEt.getText().toString().trim().replaceAll("[\\'#]", "");
 						final String lastname = lastnameEt.getText().toString().trim().replaceAll("[\\'#]", "");
-						final String phone = phoneEt.getText().toString().trim().replaceAll("[\\'#]", "");;
+						final String phone = phoneEt.getText().toString().trim().replaceAll("[\\'#]", "");
 						final String email = emailEt.getText().toString().trim();
 
 						// validate

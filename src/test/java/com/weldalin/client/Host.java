@@ -14,11 +14,13 @@ import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.weldalin.client.asynctask.SendChatMsgTask;
 import com.weldalin.client.google.SplashActivity;
 import com.weldalin.client.service.ProfiTaxiService;
 import com.weldalin.client.sqlite.SQLiteDAO;
+import com.weldalin.client.sqlite.SQLiteOrderDAO;
 import com.weldalin.client.utils.DataUtils;
 import com.weldalin.client.utils.Lock;
 
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -156,12 +159,12 @@ public class Host {
 		SplashActivity.locReceiverFromProviders = null;
 		SendChatMsgTask.abortAllMsg();
 		SendChatMsgTask.tasks.clear();
-		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ProfiTaxiService.out = null;
 		SQLiteDAO dao = ReflectionHelpers.getStaticField(SQLiteDAO.class, "dao");
 		if (dao != null && dao.isOpen()) dao.getDatabase().close();
 		ReflectionHelpers.setStaticField(SQLiteDAO.class, "dao", null);
-		ReflectionHelpers.setStaticField(com.weldalin.client.sqlite.SQLiteOrderDAO.class, "dao", null);
+		ReflectionHelpers.setStaticField(SQLiteOrderDAO.class, "dao", null);
 	}
 
 	/** The service of a dispatch server that answers at once: a request returns once its answer has been handled. */
@@ -207,7 +210,7 @@ public class Host {
 			MatrixCursor cursor = new MatrixCursor(emails
 					? new String[] { "contact_id", "data1", "display_name" } : new String[] { "data1" });
 			for (String[] c : contacts) {
-				if (emails && java.util.Arrays.asList(args).contains(c[1])) cursor.addRow(new Object[] { c[0], c[1], c[2] });
+				if (emails && Arrays.asList(args).contains(c[1])) cursor.addRow(new Object[] { c[0], c[1], c[2] });
 				else if (!emails && c[0].equals(args[0]) && c[3] != null) cursor.addRow(new Object[] { c[3] });
 			}
 			return cursor;

@@ -1,6 +1,7 @@
 package com.weldalin.client;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
@@ -81,7 +82,7 @@ public class StartTest extends HostedTest {
 	}
 
 	private static Class<?> nextStarted(SplashActivity splash) {
-		android.content.Intent intent = shadowOf(splash).peekNextStartedActivity();
+		Intent intent = shadowOf(splash).peekNextStartedActivity();
 		return intent == null ? null : shadowOf(intent).getIntentClass();
 	}
 }

@@ -40,6 +40,5 @@ public class RxThread extends Thread {
     		service.stopSelf();
     		GuiUtils.showExitDialog(service, service.getString(R.string.error_server_down));
     	}
-    	return;
     }
 }

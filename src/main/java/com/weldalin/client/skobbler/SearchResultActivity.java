@@ -254,7 +254,7 @@ public class SearchResultActivity extends BaseFragmentActivity implements SKMapS
                 // Unregistering drops every action this receiver was registered for, so timeout
                 // and new-driver broadcasts stop reaching it. onDriverAccepted then registers it
                 // again for the actions of the accepted phase.
-                LocalBroadcastManager.getInstance(SearchResultActivity. this).unregisterReceiver(broadcastReceiver);
+                LocalBroadcastManager.getInstance(SearchResultActivity.this).unregisterReceiver(broadcastReceiver);
                 acceptedDriver = driversAdapter.getItem(position);
                 Global.newOrder.setAcceptedDriver(acceptedDriver);
                 Log.d("[onItemClick] acceptedDriver : " + acceptedDriver.getCarNumber() + ", time : " + acceptedDriver.getPickupTime() + ", price: " + acceptedDriver.getPrice());
@@ -342,7 +342,7 @@ public class SearchResultActivity extends BaseFragmentActivity implements SKMapS
         }
 
         //register broadcast receivers
-        LocalBroadcastManager. getInstance(SearchResultActivity.this). registerReceiver(broadcastReceiver , new IntentFilter("com.weldalin.client.updatedriverpos"));
+        LocalBroadcastManager.getInstance(SearchResultActivity.this).registerReceiver(broadcastReceiver, new IntentFilter("com.weldalin.client.updatedriverpos"));
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("com.weldalin.client.fillprogressbar"));
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("com.weldalin.client.cancelbydriver"));
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("com.weldalin.client.chatmsgfromdriver"));
@@ -669,7 +669,6 @@ public class SearchResultActivity extends BaseFragmentActivity implements SKMapS
         Log.d("onSurfaceCreated");
 
         mapSurfaceCreated = true;
-        mapView = holder.getMapSurfaceView();
         mapView = mapViewGroup.getMapSurfaceView();
 
         mapView.getMapSettings().setMapRotationEnabled(false);

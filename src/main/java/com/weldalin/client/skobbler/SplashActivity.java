@@ -579,7 +579,7 @@ public class SplashActivity extends BaseActivity implements Constants, SKPrepare
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-			};
+			}
 		}.start();
 	}
 

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -146,7 +147,7 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
         if (perms.size() == 2 && perms.get(0).indexOf(".ACCESS_") > 0) {
             myLocation = new MyLocation();
             myLocation.registerLocationProviders(this, locationResult);
-        } else if (perms.size() == 1 && perms.get(0).equals(android.Manifest.permission.GET_ACCOUNTS)) {
+        } else if (perms.size() == 1 && perms.get(0).equals(Manifest.permission.GET_ACCOUNTS)) {
             final ArrayList<String> accounts = GoogleAccount.getAccounts(SplashActivity1.this);
             // With several accounts the user picks one in LoginActivity, and its result comes back
             // as request 2.
@@ -155,7 +156,7 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
                 startActivityForResult(i, 2);
             } else if (accounts.isEmpty()) {
                 // no account yet: the add-account screen, as on a start without one (request 4)
-                startActivityForResult(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT), 4);
+                startActivityForResult(new Intent(Settings.ACTION_ADD_ACCOUNT), 4);
             } else {
                 new Thread(new Runnable() {
 
@@ -166,7 +167,7 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
                         // free to receive that callback. The lock is made before the check, so a
                         // connection in between still releases it.
                         Lock started = Global.qStartService = new Lock("start_service");
-                        if (Global.mService == null || mBound == false) {
+                        if (Global.mService == null || !mBound) {
                             Log.i("registerUser wait for service to start");
                             started.lock();
                         }
@@ -268,7 +269,6 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
 
 			final ArrayList<String> accounts = new ArrayList<>();
 
-            ContextCompat.checkSelfPermission(SplashActivity1.this, Manifest.permission.READ_CONTACTS);
             if (ContextCompat.checkSelfPermission(SplashActivity1.this,
                     Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 MyCheckPermission(Manifest.permission.READ_CONTACTS);
@@ -285,7 +285,7 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
                 // registered automatically. Several go to LoginActivity to choose (request 2).
                 switch (accounts.size()) {
                 case 0:
-                    Intent i = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT);
+                    Intent i = new Intent(Settings.ACTION_ADD_ACCOUNT);
                     // The settings screen is kept out of history and recents, so returning lands
                     // back on the splash.
                     i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -299,7 +299,7 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
                         @Override
                         public void run() {
                             Lock started = Global.qStartService = new Lock("start_service");
-                            if (Global.mService == null || mBound == false) {
+                            if (Global.mService == null || !mBound) {
                                 Log.i("registerUser wait for service to start");
                                 started.lock();
                             }
@@ -442,7 +442,7 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
                             @Override
                             public void run() {
                                 Lock started = Global.qStartService = new Lock("start_service");
-                                if (Global.mService == null || mBound == false) {
+                                if (Global.mService == null || !mBound) {
                                     Log.d("registerUser wait for service to start");
                                     started.lock();
                                 }
@@ -607,9 +607,9 @@ public class SplashActivity1 extends BaseActivity implements EasyPermissions.Per
     @SuppressLint("NewApi")
     public static long getAvailableMemorySize(String path) {
         Log.d("[getAvailableMemorySize] path : " + path);
-        android.os.StatFs stat = null;
+        StatFs stat = null;
         try {
-            stat = new android.os.StatFs(path);
+            stat = new StatFs(path);
         } catch (IllegalArgumentException e) {
             Log.e("[getAvailableMemorySize] Exception when creating StatF ; message = " + e);
         }

@@ -35,7 +35,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 			case 2:
 					db.execSQL("ALTER TABLE " + SQLiteOrderDAO.TABLE_ORDER + " ADD COLUMN " + SQLiteOrderDAO.COLUMN_REQUEST_ID + " text");
 				break;
-			};
+			}
 	}
 
 }
